@@ -1,0 +1,26 @@
+package com.mivorio.dev706301.app778554;
+
+final class Audio297082$16
+        implements Downloader.DownloadListener {
+    final Audio297082 owner;
+    final AudioItem   item;
+
+    Audio297082$16(Audio297082 this$0, AudioItem item) {
+        this.owner = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult result) {
+        // The completed result is passed to the owner together with the item that was downloaded.
+        Audio297082.access$2900(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onDownloadError(String message, int code) {
+        // Only codes -3 and -1 keep the message in lastBadHtml; other errors are ignored.
+        if ((code == -3) || (code == -1)) {
+            this.owner.lastBadHtml = message;
+        }
+    }
+}

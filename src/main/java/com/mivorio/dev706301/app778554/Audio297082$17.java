@@ -1,0 +1,39 @@
+package com.mivorio.dev706301.app778554;
+
+final class Audio297082$17
+        implements TrackInfoListener {
+    final Audio297082 owner;
+    final AudioItem   item;
+
+    Audio297082$17(Audio297082 this$0, AudioItem item) {
+        this.owner = this$0;
+        this.item = item;
+    }
+
+    /**
+     * Fills the track-info fields from the lookup result, then shows dialog 2.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.owner.removeDialog(3);
+        Audio297082.access$4500(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result leaves artist, album and year empty instead of null.
+        if (info != null) {
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for this item type.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio297082.access$4300(this.owner);
+        this.owner.trackInfoShowing = true;
+        Audio297082.access$4700(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev706301.app778554;
+
+final class Audio297082$18
+        implements Runnable {
+    final Audio297082 owner;
+    final AudioItem   item;
+
+    Audio297082$18(Audio297082 this$0, AudioItem item) {
+        this.owner = this$0;
+        this.item = item;
+    }
+
+    /**
+     * Shows track info with only the item's title and description; the artist, album, year and
+     * Shoutcast fields are blanked.
+     */
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio297082.access$4500(this.owner);
+        // This runs before the fields are filled, unlike the order in the lookup listener.
+        Audio297082.access$4700(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio297082.access$4300(this.owner);
+        this.owner.trackInfoShowing = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,165 @@
+package com.mivorio.dev706301.app778554;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+
+import com.google.ads.consent.ConsentForm;
+import com.google.ads.consent.ConsentInfoUpdateListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+
+import java.util.Arrays;
+import java.util.Date;
+
+public class MivorioApplication extends AirBopApplication {
+    static public interface AppVisibilityListener {
+        public void onVisibilityChanged(boolean appIsVisible);
+    }
+    private static Resources appResources;
+    private static Context appContext;
+
+    boolean personalizedAds;
+
+    ConsentForm consentForm;
+
+    public static AppVisibilityListener visibilityListener;
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    private final String configUrl = "https://config.example/app/gistfile1.txt";
+    public int startedActivityCount = 0;
+
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        android.support.multidex.MultiDex.install(this);
+    } // attachBaseContext
+
+
+    public void onCreate() {
+        super.onCreate();
+
+        // Any exception in this block, such as missing ad metadata or a malformed ID, is
+        // swallowed, and the rest of onCreate still runs.
+        try {
+            if (!configUrl.equals("null")) {
+                ConsentInformation consentInformation = ConsentInformation.a(this);
+                // Takes the part before "~", splits it on "-" and keeps index 3. For example,
+                // "ca-app-pub-123~456" gives "ca-app-pub-123", then "123", then "pub-123".
+                String[] publisherIds = {"pub-" + getPackageManager().getApplicationInfo(getPackageName(), 128).metaData.getString("com.google.android.gms.ads.APPLICATION_ID").split("~", 0)[0].split("-", 0)[3]};
+                ConsentInfoUpdateListener consentUpdateListener = new ConsentInfoUpdateListener() {
+
+                    public final void a(ConsentStatus consentStatus) {
+                        // If e() is false, personalized ads are turned on whatever the status.
+                        if (ConsentInformation.a(getBaseContext()).e()) {
+                            switch (consentStatus) {
+                                case PERSONALIZED:
+                                    MivorioApplication.this.personalizedAds = true;
+                                    return;
+                                case NON_PERSONALIZED:
+                                    MivorioApplication.this.personalizedAds = false;
+                                    return;
+                                case UNKNOWN:
+                                    // UNKNOWN leaves personalizedAds unchanged and only raises the
+                                    // activity-wide flag.
+                                    MivorioActivity.consentUnknown = true;
+                                    return;
+                                default:
+                                    return;
+                            }
+                        } else {
+                            MivorioApplication.this.personalizedAds = true;
+                        }
+                    }
+                };
+                if (!consentInformation.b()) {
+                    String deviceId = consentInformation.a();
+                    new StringBuilder((String.valueOf(deviceId).length() + 93)).append("Use ConsentInformation.getInstance(context).addTestDevice(\"").append(deviceId).append("\") to get test ads on this device.");
+                }
+                ConsentInformation.ConsentInfoUpdateTask consentInfoUpdateTask = new ConsentInformation.ConsentInfoUpdateTask("https://adservice.google.com/getconfig/pubvendors", consentInformation, Arrays.asList(publisherIds), consentUpdateListener);
+                // Runs asynchronously, so the listener fires after onCreate has already returned.
+                consentInfoUpdateTask.execute(new Void[0]);
+            }
+        }catch (Exception e){}
+
+        registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle bundle) { }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) { }
+
+            @Override
+            public void onActivityPaused(Activity activity) { }
+
+            @Override
+            public void onActivityResumed(Activity activity) { }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle bundle) { }
+
+            // Visibility is reported only on the 0 to 1 and 1 to 0 transitions. Android starts the
+            // next activity before it stops the previous one, so moving between screens never dips
+            // to 0.
+            @Override
+            public void onActivityStarted(Activity activity) {
+                startedActivityCount++;
+                if (startedActivityCount == 1) {
+                    if (visibilityListener != null) visibilityListener.onVisibilityChanged(true);
+                }
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                startedActivityCount--;
+                if (startedActivityCount == 0) {
+                    if (visibilityListener != null) visibilityListener.onVisibilityChanged(false);
+                }
+            }
+        });
+
+        // Until this line runs, getAppContext() returns null.
+        appResources = getResources();
+        appContext = getApplicationContext();
+
+        AppInitializer.init();
+        AdManager.init(this);
+
+        a.a.a.a_2 ratePrompt = a.a.a.a_2.a(this);
+        // These values are applied before any of the stored counters are touched.
+        ratePrompt.c = 6;
+        ratePrompt.d = 0;
+        ratePrompt.e_3 = 4;
+        ratePrompt.b_3.g_3 = R.string.rate_popup_text;
+        // A stored 0 means no install date yet. The date is written once and later launches keep
+        // it.
+        if (ratePrompt.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0) == 0) {
+            SharedPreferences.Editor mEdit = a.a.a.e.a(ratePrompt.a_5);
+            mEdit.putLong("android_rate_install_date", new Date().getTime());
+            mEdit.apply();
+        }
+
+        Context context = ratePrompt.a_5;
+        // The launch-times value is rewritten as i + 1 each time the process creates the
+        // application.
+        int i = a.a.a.e.c(ratePrompt.a_5);
+        SharedPreferences.Editor mEdit = a.a.a.e.a(context);
+        mEdit.putInt("android_rate_launch_times", i + 1);
+        mEdit.apply();
+    }
+
+    static void applyVisibility(boolean visible) {
+        if (visible) {
+            VisibilityHelper.b();
+        } else {
+            VisibilityHelper.a(appContext);
+        }
+    }
+}

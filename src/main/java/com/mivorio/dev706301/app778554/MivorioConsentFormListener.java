@@ -1,0 +1,57 @@
+package com.mivorio.dev706301.app778554;
+
+import android.graphics.drawable.ColorDrawable;
+
+import com.google.ads.consent.ConsentForm;
+import com.google.ads.consent.ConsentForm$3;
+import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+
+final class MivorioConsentFormListener extends ConsentFormListener {
+    final MivorioApplication app;
+
+    MivorioConsentFormListener(MivorioApplication app) {
+        this.app = app;
+    }
+
+    /**
+     * Falls back to listener.b() instead of showing when the form is not loaded, when c() is true,
+     * or when show() leaves the dialog hidden.
+     */
+    public final void a() {
+        ConsentForm consentForm = this.app.consentForm;
+        if (consentForm.loadState != ConsentForm.LoadState.LOADED) {
+            consentForm.listener.b();
+        } else if (ConsentInformation.a(consentForm.context).c()) {
+            consentForm.listener.b();
+        } else {
+            // -1 is MATCH_PARENT for both sizes, and colour 0 gives a transparent background.
+            consentForm.dialog.getWindow().setLayout(-1, -1);
+            consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            consentForm.dialog.setOnShowListener(new ConsentForm$3(consentForm));
+            consentForm.dialog.show();
+            if (!consentForm.dialog.isShowing()) {
+                consentForm.listener.b();
+            }
+        }
+    }
+
+    /**
+     * Any status other than PERSONALIZED, UNKNOWN included, selects non-personalized ads.
+     */
+    public final void a(ConsentStatus consentStatus) {
+        if (consentStatus.equals(ConsentStatus.PERSONALIZED)) {
+            this.app.personalizedAds = true;
+        } else {
+            this.app.personalizedAds = false;
+        }
+    }
+
+    /**
+     * This path always ends in non-personalized ads.
+     */
+    public final void b() {
+        this.app.personalizedAds = false;
+    }
+}

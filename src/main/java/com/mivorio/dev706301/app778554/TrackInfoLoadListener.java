@@ -1,0 +1,38 @@
+package com.mivorio.dev706301.app778554;
+
+final class TrackInfoLoadListener implements TrackInfoListener {
+    final Audio297065 owner;
+    final AudioItem item;
+
+    TrackInfoLoadListener(Audio297065 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Every track-info field is assigned before showDialog(2), so none keeps a value from a
+     * previous item.
+     */
+    public final void a(final TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio297065.access$4500(owner);
+        owner.trackInfoTitle = item.c;
+        // A null result blanks the artist, album and year. The title and description always come
+        // from the item.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.c;
+            owner.trackInfoAlbum = trackInfo.d;
+            owner.trackInfoYear = trackInfo.e;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.d;
+        Audio297065.access$4300(owner);
+        owner.showingTrackInfo = true;
+        Audio297065.access$4700(owner);
+        owner.showDialog(2);
+    }
+}
