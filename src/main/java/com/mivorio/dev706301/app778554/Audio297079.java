@@ -280,7 +280,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1442,7 +1442,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override

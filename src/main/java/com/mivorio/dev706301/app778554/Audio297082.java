@@ -248,7 +248,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -418,7 +418,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     @Override

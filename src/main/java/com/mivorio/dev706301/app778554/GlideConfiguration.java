@@ -1,11 +1,19 @@
 package com.mivorio.dev706301.app778554;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // PREFER_ARGB_8888 favours full-colour bitmaps with alpha, at four bytes per pixel.
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) { }
 }

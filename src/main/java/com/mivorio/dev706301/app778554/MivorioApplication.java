@@ -3,7 +3,6 @@ package com.mivorio.dev706301.app778554;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 
@@ -13,7 +12,6 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 
 import java.util.Arrays;
-import java.util.Date;
 
 public class MivorioApplication extends AirBopApplication {
     static public interface AppVisibilityListener {
@@ -67,9 +65,12 @@ public class MivorioApplication extends AirBopApplication {
                                     MivorioApplication.this.personalizedAds = false;
                                     return;
                                 case UNKNOWN:
-                                    // UNKNOWN leaves personalizedAds unchanged and only raises the
-                                    // activity-wide flag.
+                                    // UNKNOWN leaves personalizedAds unchanged, raises the
+                                    // activity-wide flag and loads the consent form, whose choice
+                                    // sets it.
                                     MivorioActivity.consentUnknown = true;
+                                    consentForm = new ConsentForm(MivorioApplication.this, new MivorioConsentFormListener(MivorioApplication.this));
+                                    consentForm.load();
                                     return;
                                 default:
                                     return;
@@ -132,27 +133,16 @@ public class MivorioApplication extends AirBopApplication {
         AppInitializer.init();
         AdManager.init(this);
 
-        a.a.a.a_2 ratePrompt = a.a.a.a_2.a(this);
-        // These values are applied before any of the stored counters are touched.
-        ratePrompt.c = 6;
-        ratePrompt.d = 0;
-        ratePrompt.e_3 = 4;
-        ratePrompt.b_3.g_3 = R.string.rate_popup_text;
-        // A stored 0 means no install date yet. The date is written once and later launches keep
-        // it.
-        if (ratePrompt.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0) == 0) {
-            SharedPreferences.Editor mEdit = a.a.a.e.a(ratePrompt.a_5);
-            mEdit.putLong("android_rate_install_date", new Date().getTime());
-            mEdit.apply();
-        }
-
-        Context context = ratePrompt.a_5;
-        // The launch-times value is rewritten as i + 1 each time the process creates the
-        // application.
-        int i = a.a.a.e.c(ratePrompt.a_5);
-        SharedPreferences.Editor mEdit = a.a.a.e.a(context);
-        mEdit.putInt("android_rate_launch_times", i + 1);
-        mEdit.apply();
+        hotchemi.android.rate.AppRate.with(this)
+                // These values are applied before any of the stored counters are touched.
+                .setInstallDays(6)
+                .setLaunchTimes(0)
+                .setRemindInterval(4)
+                .setMessage(R.string.rate_popup_text)
+                // A stored 0 means no install date yet. The date is written once and later
+                // launches keep it. The stored launch count is rewritten as itself + 1 each time the
+                // process creates the application.
+                .monitor();
     }
 
     static void applyVisibility(boolean visible) {

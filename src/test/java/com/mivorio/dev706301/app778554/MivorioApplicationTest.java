@@ -1,0 +1,86 @@
+package com.mivorio.dev706301.app778554;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+
+import hotchemi.android.rate.AppRate;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MivorioApplicationTest {
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private final MivorioApplication app = (MivorioApplication) RuntimeEnvironment.getApplication();
+
+    @After
+    public void resetConsent() {
+        ConsentInformation.a(app).setConsentStatus(ConsentStatus.UNKNOWN);
+        MivorioActivity.consentUnknown = false;
+    }
+
+    @Test
+    public void startWritesInstallDateOnceAndCountsLaunches() {
+        // android-rate keeps the first test's application in a static: start this one afresh.
+        ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
+        SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", 0);
+        prefs.edit().clear().commit();
+        app.onCreate();
+        long installDate = prefs.getLong("android_rate_install_date", 0);
+        assertNotEquals(0, installDate);
+        assertEquals(1, prefs.getInt("android_rate_launch_times", 0));
+
+        app.onCreate();
+        assertEquals(installDate, prefs.getLong("android_rate_install_date", 0));
+        assertEquals(2, prefs.getInt("android_rate_launch_times", 0));
+    }
+
+    @Test
+    public void unknownConsentShowsTheFormAndRecordsTheChoice() throws Exception {
+        await(() -> MivorioActivity.consentUnknown && app.consentForm != null);
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(form.isShowing());
+
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> app.personalizedAds);
+        form.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> !app.personalizedAds);
+    }
+
+    @Test
+    public void knownConsentSetsPersonalizedAds() throws Exception {
+        ConsentInformation.a(app).setConsentStatus(ConsentStatus.PERSONALIZED);
+        app.onCreate();
+        await(() -> app.personalizedAds);
+
+        ConsentInformation.a(app).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+        app.onCreate();
+        await(() -> !app.personalizedAds);
+    }
+}
