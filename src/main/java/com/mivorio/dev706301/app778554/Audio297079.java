@@ -380,7 +380,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             // The binder holds the service by reference, which can be empty, so every use below
             // checks audioService.
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
 
             serviceBound = true;
 
@@ -454,7 +454,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder iBinder)
         {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
 
             cacheServiceBound = true;
 
