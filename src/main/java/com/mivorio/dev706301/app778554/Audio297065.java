@@ -384,7 +384,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                 builder.loadMode = com.mivorio.dev706301.app778554.Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -760,7 +760,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
         builder.loadMode = com.mivorio.dev706301.app778554.Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         com.mivorio.dev706301.app778554.Playlist playlist1 = builder.build();
 
         // The seed must be set before startService, because the manager reads it when it handles
@@ -1374,7 +1374,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                 if (playlist != null) {
                     com.mivorio.dev706301.app778554.AudioItem track = playlist.getItem(position);
                     // Live streams and non-downloadable items are never queued for caching.
-                    if (track != null && track.isDownloadable() && !track.playerType.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.streamType.isLive()) {
                         // With a bound cache service the call goes to it directly. Otherwise an
                         // intent starts the service with the same request.
                         if (cacheService != null) {
@@ -1404,7 +1404,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
             {
                 if (playlist != null) {
                     com.mivorio.dev706301.app778554.AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.playerType.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.streamType.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, an existing matching PendingIntent is returned unchanged, so a
                         // shared code would replay an earlier track index or title.
@@ -1421,7 +1421,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
 
                         if (playlist2 != null) {
                             playIntent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYLIST_ID",
-                                    playlist2.playlistId);
+                                    playlist2.id);
                         }
                         playIntent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio297065_PlaylistManager.getActionPrefix());
@@ -1487,7 +1487,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
             {
                 if (audioService != null && playlist != null) {
                     boolean sameItem = playlist.matches(audioService.getPlaylist());
-                    if (sameItem && playlist.isPlayable(position)) {
+                    if (sameItem && playlist.isCurrent(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         android.content.Intent playIntent = new android.content.Intent(
@@ -1502,7 +1502,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
             {
                 if (audioService != null && playlist != null) {
                     boolean sameItem = playlist.matches(audioService.getPlaylist());
-                    if (sameItem && playlist.isPlayable(position)) {
+                    if (sameItem && playlist.isCurrent(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         android.content.Intent stopIntent = new android.content.Intent(
@@ -1519,19 +1519,19 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                     boolean sameItem = playlist.matches(audioService.getPlaylist());
                     // Saved progress is reset in both branches. The service itself is only rewound
                     // when it is playing this playlist and the position is playable.
-                    if (sameItem && playlist.isPlayable(position)) {
+                    if (sameItem && playlist.isCurrent(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.urlAt(position), 0);
                         }
                         // sameItem is reused here to mean "progress was reset", which decides
                         // whether the list is redrawn.
                         sameItem = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.urlAt(position), 0);
                         sameItem = true;
                     }
                     else {
@@ -2099,7 +2099,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                 if (pendingItem != null) {
                     final com.mivorio.dev706301.app778554.AudioItem item = pendingItem;
 
-                    if (item.playerType.isLive()) {
+                    if (item.streamType.isLive()) {
                         // For live streams, stream metadata is fetched unless the URL equals
                         // lastBadHtml. In that case the empty result is shown directly.
                         if (hasNewHtml(item.url)) {
@@ -2134,7 +2134,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                                 }
                             };
 
-                        if (item.isFromAssets()) {
+                        if (item.isAsset()) {
                             pendingTask = new com.mivorio.dev706301.app778554.AssetInfoTask(listener);
                             try {
                                 String fileName = item.url;
@@ -2263,7 +2263,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                 : null;
 
             if (track != null) {
-                if (track.playerType.isLive()) {
+                if (track.streamType.isLive()) {
                     // live stream, can't set ringtone
                     android.widget.Toast.makeText(
                         this,
@@ -2391,7 +2391,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                         audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(com.mivorio.dev706301.app778554.Playlist.ChangeReason.MANUAL);
+                playlist.next(com.mivorio.dev706301.app778554.Playlist.AdvanceType.MANUAL);
                 android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2664,7 +2664,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             com.mivorio.dev706301.app778554.Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                com.mivorio.dev706301.app778554.Playlist.match();
+                com.mivorio.dev706301.app778554.Playlist.prepareComparison();
                 // If the service already holds the activity's own playlist instance, its current
                 // index is already right and only the player state below is copied. This compares
                 // with the field, not the argument; both callers pass the field.
@@ -3172,7 +3172,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                         com.mivorio.dev706301.app778554.AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            boolean isCurrent = track.isSameItem(currentItem);
+                            boolean isCurrent = AudioItem.isSameTrack(track, currentItem);
                             if (activity.cacheService.hasCacheItem(url)) {
                                 com.mivorio.dev706301.app778554.CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
@@ -3196,7 +3196,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                                 // Queued downloads resume only with a network, and never for live
                                 // or non-downloadable tracks.
                                 if (networkAvailable && status == com.mivorio.dev706301.app778554.CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.playerType.isLive()) {
+                                    if (track.isDownloadable() && !track.streamType.isLive()) {
                                         activity.cacheService.download(track.url);
                                     }
                                 }

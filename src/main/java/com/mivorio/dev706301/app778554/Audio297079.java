@@ -225,7 +225,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
         if (!Audio297079_PlaylistManager.isLoadingOrExpanding(this))
         {
             // The return value decides which path is taken and is saved as PlaylistIsExpandable.
-            playlistExpandable = Playlist.loadTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio297079_track_types,
                     R.array.Audio297079_track_files);
@@ -244,7 +244,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same file name as in expandPlaylist, so both paths build a list with one
                 // identity.
-                builder.fileName = "Audio297079" + "/" + "playlist_3";
+                builder.path = "Audio297079" + "/" + "playlist_3";
                 Playlist.PlaylistBuilder trackBuilder = builder.
                         withTracks(
                                 this,
@@ -257,7 +257,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.repeatMode = getRepeatMode();
                 // The class name is the playlist id that isSamePlaylist compares against the
                 // service's list.
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -267,7 +267,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             // While the manager is busy, a fresh start recomputes the flags. After recreation the
             // values restored above are kept.
             if (icicle == null)
-                needRefreshAction = playlistExpandable = Playlist.loadTracks(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio297079_track_types,
                         R.array.Audio297079_track_files);
@@ -403,11 +403,11 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0)
                 {
                     // Adopt the service's playlist when it is the same one.
-                    if (playlist.isSamePlaylist(serviceList))
+                    if (playlist.matches(serviceList))
                     {
                         playlist = serviceList;
-                        audioService.nextTrackIndex = 0;
-                        audioService.setShouldPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (listAdapter != null)
                             listAdapter.setPlaylist(serviceList);
@@ -415,9 +415,9 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    audioService.load(playlist);
-                    audioService.nextTrackIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.setPlaylist(playlist);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An index from the starting intent wins over pendingPlay. Both are cleared, so
@@ -493,7 +493,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                 {
                     // inControl means the service holds this same playlist. Otherwise an empty
                     // item stands in, so no row counts as playing.
-                    boolean inControl = activity.playlist.isSamePlaylist(
+                    boolean inControl = activity.playlist.matches(
                             activity.audioService.getPlaylist());
 
                     AudioItem serviceItem = inControl?
@@ -508,12 +508,12 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(itemIndex);
+                        AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item == null)
                             continue;
 
                         String url = item.url;
-                        boolean itemPlaying = item.isSameAs(serviceItem);
+                        boolean itemPlaying = AudioItem.isSameTrack(item, serviceItem);
 
                         boolean checkFlag = activity.cacheService.isDownloaded(url);
                         if (checkFlag)
@@ -560,7 +560,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                             // non-live streams.
                             if (queueEnabled && itemState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isStream() && !item.streamType.isLive())
+                                if (item.isDownloadable() && !item.streamType.isLive())
                                     activity.cacheService.download(item.url);
                             }
                             else if (   itemState == CacheItem.CacheState.PLAYING
@@ -602,7 +602,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(itemIndex);
+                        AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item == null)
                             continue;
 
@@ -1531,11 +1531,11 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio297079_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = "Audio297079" + "/" + "playlist_3";
+        builder.path = "Audio297079" + "/" + "playlist_3";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
         // Set before startService, because the manager reads the current playlist when it handles
         // the intent.
@@ -1584,15 +1584,15 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
 
         restoreListPosition();
 
-        // The && binds tighter than ||. Playback starts when the service is active, or when it is
+        // The && binds tighter than ||. Playback starts when the service is idle, or when it is
         // paused on a different playlist, so a paused service already on this list is not
         // restarted.
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist)
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist)
                     playTrack(autoPlayTrackIndex);
                 // The auto-play index is consumed even if no playback started, so it applies at
                 // most once.
@@ -1600,8 +1600,8 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             }
             else if (pendingPlay)
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist)
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist)
                     playTrack(0);
             }
             else
@@ -1649,7 +1649,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
         // onContextItemSelected reads them back that way.
         if (playlist != null && playlist.isValidIndex(menuItem))
         {
-            AudioItem item = playlist.itemAt(menuItem);
+            AudioItem item = playlist.getItem(menuItem);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1703,7 +1703,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem item = playlist.isValidIndex(trackIndex)?
-                        playlist.itemAt(trackIndex):
+                        playlist.getItem(trackIndex):
                         null;
                 if (item != null)
                 {
@@ -1792,7 +1792,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             case TRACK_ACTIONS_MENU_TRACKINFO:
                 if (playlist != null)
                 {
-                    AudioItem trackItem = playlist.itemAt(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null)
                     {
                         trackInfoItem = trackItem;
@@ -1837,7 +1837,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null)
                         {
                             String message = buildNowPlayingText(trackItem);
@@ -1868,9 +1868,9 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             case TRACK_ACTIONS_MENU_CACHE_AND_PLAY:
                 if (playlist != null)
                 {
-                    AudioItem trackItem = playlist.itemAt(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     // Only non-live streams can be cached. Other items do nothing here.
-                    if (trackItem != null && trackItem.isStream() && !trackItem.streamType.isLive())
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamType.isLive())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents with equal intents and codes are reused, so sharing a
@@ -1884,7 +1884,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         playIntent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio297079_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
@@ -1927,8 +1927,8 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             case TRACK_ACTIONS_MENU_CACHE:
                 if (playlist != null)
                 {
-                    AudioItem trackItem = playlist.itemAt(trackIndex);
-                    if (trackItem != null && trackItem.isStream() && !trackItem.streamType.isLive())
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamType.isLive())
                     {
                         if (cacheService != null)
                             cacheService.download(trackItem.url);
@@ -1949,7 +1949,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             case TRACK_ACTIONS_MENU_CANCEL_CACHING:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem trackItem = playlist.itemAt(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null)
                         cacheService.cancelDownload(trackItem.url);
                 }
@@ -1966,10 +1966,10 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the selected row is the service's current track in
                 // this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
                 {
-                    audioService.nextTrackIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1977,10 +1977,10 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
 
             case TRACK_ACTIONS_MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
                 {
-                    audioService.nextTrackIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1993,10 +1993,10 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                     // The current track is seeked to 0 in the player and its saved position is
                     // cleared. Any other track only has its saved position cleared, which needs
                     // the cache service. The list is refreshed only when one of these happened.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
                     {
-                        audioService.nextTrackIndex = 0;
-                        audioService.setShouldPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setPlaybackPosition(playlist.urlAt(trackIndex), 0);
@@ -2019,7 +2019,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             case TRACK_ACTIONS_MENU_DELETE_CACHE:
                 if (playlist != null)
                 {
-                    AudioItem trackItem = playlist.itemAt(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null)
                     {
                         if (cacheService != null)
@@ -2048,7 +2048,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
     {
         // True when the service holds this playlist, whatever its playback state.
         return (playlist != null && audioService != null)
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.matches(audioService.getPlaylist());
     }
 
     // Hands the new playlist to the service, keeping the track it is currently on.
@@ -2059,11 +2059,11 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                // Set up before matches() below; keep the two calls together and in this order.
+                // Set up before sameAs() below; keep the two calls together and in this order.
                 Playlist.prepareComparison();
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.sameAs(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // The service's own current index is kept only if it still points at the item
                     // the service is on. Otherwise the item is looked up in the new list, first as
@@ -2071,12 +2071,12 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                     // the new list's current index is not touched.
                     int index = servicePlaylist.currentIndex();
                     if (index == -1
-                        || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                        || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUrl(currentItem.url);
                         }
@@ -2090,8 +2090,8 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                 // later stores the real player state.
                 newPlaylist.playerState = audioService.getState();
             }
-            audioService.load(newPlaylist);
-            audioService.nextTrackIndex = 0;
+            audioService.setPlaylist(newPlaylist);
+            audioService.startIndex = 0;
         }
     }
 
@@ -2131,7 +2131,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         updatePlayPauseButtons(true);
                         startTimeBlink();
                         if (seekBar != null)
@@ -2232,7 +2232,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                 isPlayingPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 // The modes are read before the swap and written onto the loaded list, so a load
                 // never resets the shuffle or repeat choice the user made.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2253,8 +2253,8 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                     // because expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
                     if (isPlayingPlaylist) {
-                        audioService.load(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null)
@@ -2274,7 +2274,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             {
                 isPlayingPlaylist = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist updated;
@@ -2291,8 +2291,8 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingPlaylist)
                     {
-                        audioService.load(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress ends here whether or not a playlist came back. Only
@@ -2422,7 +2422,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                 // wraps its text in listening_to.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
 
@@ -2436,7 +2436,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                         }
                 }
                 else if (playlist != null && playlist.currentIndex() != -1)
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
 
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
@@ -2642,7 +2642,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
                 retValue = playlist.repeatMode;
             else if (audioService != null)
-                retValue = audioService.getDefaultRepeatMode();
+                retValue = audioService.getRepeatMode();
             else
                 retValue = Playlist.RepeatMode.OFF;
         return retValue;
@@ -2657,7 +2657,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
                 retValue = playlist.shuffleMode;
             else if (audioService != null)
-                retValue = audioService.getDefaultShuffleMode();
+                retValue = audioService.getShuffleMode();
             else
                 retValue = Playlist.ShuffleMode.SEQUENTIAL;
         return retValue;
@@ -2987,7 +2987,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null
                         || statusText == null
                         || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
 
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
@@ -3092,9 +3092,9 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
 
         if (trackItem != null && audioService != null)
         {
-            audioService.load(playlist);
-            audioService.nextTrackIndex = 0;
-            audioService.setShouldPlay(false);
+            audioService.setPlaylist(playlist);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev706301.app778554.extra.TRACK_INDEX", trackIndex);
@@ -3123,8 +3123,8 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    audioService.load(playlist);
-                    audioService.nextTrackIndex = 0;
+                    audioService.setPlaylist(playlist);
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the playlist's current index, or at 0 without a
@@ -3163,7 +3163,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                 if (isServicePlayingPlaylist())
                 {
                     startService(new Intent(
-                            audioService.getPrevAction(), null, this, audioService.getClass()));
+                            audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else
                 if (playlist != null)
@@ -3188,7 +3188,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();

@@ -222,12 +222,12 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(trackInfoShowing || showingInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.prefix = "Audio297082/playlist_1";
+                builder.path = "Audio297082/playlist_1";
                 Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio297082_track_files, R.array.Audio297082_track_titles, R.array.Audio297082_track_descriptions, R.array.Audio297082_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -335,7 +335,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         // Guarded by both flags, so a bind that is still in progress isn't repeated.
         // onServiceConnected sets serviceBound.
@@ -538,11 +538,11 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev706301.app778554.Audio297082.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio297082_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.prefix = "Audio297082/playlist_1";
+        builder.path = "Audio297082/playlist_1";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist listToExpand = builder.build();
 
         Audio297082_PlaylistManager.setCurrentPlaylist(listToExpand);
@@ -589,19 +589,19 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
             // are consumed whichever branch runs, even when nothing ends up playing.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||, so this plays when the service is still loading, or
+                // && binds tighter than ||, so this plays when the service is idle, or
                 // when it is paused on a different playlist. A service paused on this same
                 // playlist is left paused.
-                if (audioService.isLoading() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                // Same precedence as above: play from row 0 while the service is loading, or while
+                // Same precedence as above: play from row 0 while the service is idle, or while
                 // it is paused on another playlist.
-                if (audioService.isLoading() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -634,7 +634,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.resetPlayback(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev706301.app778554.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -696,7 +696,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
             serviceList.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when it does not include this playlist;
             // otherwise the shuffle applied above stands.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.includes(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameItems(playlist)))
                 serviceList.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -786,8 +786,8 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", topItem);
                     // Playback state and current track are saved only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -930,14 +930,14 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (null != currentItem) {
-                        if (currentItem.isShareable()) {
+                        if (currentItem.showsUrl()) {
                             if (shareText.length() > 0)
                                 shareText += " ";
                             shareText += currentItem.url;
                         }
                     }
                 } else {
-                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    if (playlist != null && playlist.currentIndex() != -1) {
                         shareText = describeTrack(playlist.getCurrentItem());
                     }
                 }
@@ -1061,7 +1061,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        if (null != audioItem && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                             // Fresh request codes keep this PendingIntent and the playlist-load
                             // one below from being merged with each other or with earlier ones.
                             // PendingIntents with equal intents and equal request codes are
@@ -1076,7 +1076,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                             autoPlayIntent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYER_TYPE", 0);
 
                             if (null != autoPlaylist)
-                                autoPlayIntent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYLIST_ID", autoPlaylist.playlistId);
+                                autoPlayIntent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYLIST_ID", autoPlaylist.id);
                             autoPlayIntent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYLIST_MANAGER_PREFIX", Audio297082_PlaylistManager.getActionPrefix());
 
                             if (null != autoPlayTitle && !autoPlayTitle.isEmpty())
@@ -1112,7 +1112,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        if (null != audioItem && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                             if (null != cacheService)
                                 cacheService.download(audioItem.url);
                             else {
@@ -1149,14 +1149,14 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                     // chosen row is its current track.
                     if (null != audioService && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (null != audioService && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1167,7 +1167,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                     if (null != audioService && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.resetPlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (null != cacheService)
                                 cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
@@ -1457,7 +1457,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                 // Out-of-range indexes give a null item rather than an exception.
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (null != audioItem) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1546,7 +1546,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                 } else
                     description = title;
 
-                if (audioItem.isShareable())
+                if (audioItem.showsUrl())
                     description += (description.length() > 0 ? " " : "") + audioItem.url;
             } else {
                 String url = audioItem.url;
@@ -1568,7 +1568,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev706301.app778554.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev706301.app778554.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventName();
@@ -1584,9 +1584,9 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                 // With the service on this playlist, prev and next go through the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter)
                         adapter.notifyDataSetChanged();
@@ -1596,7 +1596,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                 if (isCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter)
                         adapter.notifyDataSetChanged();
@@ -1662,7 +1662,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1671,7 +1671,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay deferred from refreshList runs here once the service exists; an index
@@ -1768,7 +1768,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = AudioItem.isSameTrack(item, currentItem);
                             // Check if the current status is valid.
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1790,7 +1790,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                                 // With queue cancelling on, a queued remote, non-live item is
                                 // handed to download again.
                                 if (queue_cancel && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.streamType.isLive())
                                         activity.cacheService.download(item.url);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistMatches || !isCurrent)) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2142,12 +2142,12 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist lastPlaylist = audioService.getPlaylist();
             if (lastPlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 if (!lastPlaylist.sameAs(playlist)) {
                     if (!lastPlaylist.matches(newPlaylist))
                         return;
-                    int newIndex = lastPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSameTrack(lastPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    int newIndex = lastPlaylist.currentIndex();
+                    if (newIndex == -1 || !AudioItem.isSameTrack(lastPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
@@ -2161,7 +2161,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a list, including the case
                 // where no index was carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no list at all; the new list then goes over
             // unchanged.
@@ -2197,7 +2197,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private StreamType playerType = StreamType.STREAM;
 
     @Override
     protected Dialog onCreateDialog(int id)
@@ -2397,7 +2397,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
             case 3: // Getting track info dialog
                 if (pendingItem != null) {
                     AudioItem item = pendingItem;
-                    if (item.type.isLive()) {
+                    if (item.streamType.isLive()) {
                         // A live URL equal to lastBadHtml skips the download and goes straight to
                         // an empty result.
                         if (isNewBadHtml(item.url)) {

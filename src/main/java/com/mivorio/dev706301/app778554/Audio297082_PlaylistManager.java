@@ -265,7 +265,7 @@ public class Audio297082_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // Inform listening acivities that the playlist has expanded...
                     if (expandedPlaylist != null) {
                         Intent notice = new Intent();
@@ -326,7 +326,7 @@ public class Audio297082_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // Only fresh playlists are passed on; stale ones produce a NOT_LOADED
                     // broadcast.
-                    AudioService.playlistLoaded(p);
+                    AudioService.onPlaylistLoaded(p);
                     return p;
                 }
             } catch (FileNotFoundException e) {

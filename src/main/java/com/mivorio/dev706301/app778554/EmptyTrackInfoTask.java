@@ -15,12 +15,12 @@ final class EmptyTrackInfoTask implements Runnable {
         owner.removeDialog(3);
         Audio297065.access$4500(owner);
         Audio297065.access$4700(owner);
-        owner.trackInfoTitle = item.c;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.d;
+        owner.trackInfoDescription = item.description;
         Audio297065.access$4300(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -16,7 +16,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     public final void a(final TrackInfo trackInfo) {
         owner.removeDialog(3);
         Audio297065.access$4500(owner);
-        owner.trackInfoTitle = item.c;
+        owner.trackInfoTitle = item.title;
         // A null result blanks the artist, album and year. The title and description always come
         // from the item.
         if (trackInfo != null) {
@@ -29,7 +29,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.d;
+        owner.trackInfoDescription = item.description;
         Audio297065.access$4300(owner);
         owner.showingTrackInfo = true;
         Audio297065.access$4700(owner);
