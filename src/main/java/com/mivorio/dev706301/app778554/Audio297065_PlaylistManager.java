@@ -49,7 +49,7 @@ public class Audio297065_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistFile playlistLoader;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -74,7 +74,7 @@ public class Audio297065_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class Audio297065_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				// Stop a load that is still in progress
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL_AND_DEL_ITEMS;
+					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 			}
 		}
@@ -108,7 +108,7 @@ public class Audio297065_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL_AND_DEL_ITEMS;
+					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -158,7 +158,7 @@ public class Audio297065_PlaylistManager extends IntentService {
 					loadedPlaylist = pl;
 					bcast.putExtra(EXTRA_FILENAME, filename);
 					bcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-					broadcastManager.a(bcast);
+					broadcastManager.sendBroadcast(bcast);
 				}
 			} else {
 				// Let everyone know that the playlist could not be loaded and why
@@ -169,7 +169,7 @@ public class Audio297065_PlaylistManager extends IntentService {
 				// loader itself reported an error.
 				bcast.putExtra(EXTRA_STATUS, status.name());
 				bcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bcast);
+				broadcastManager.sendBroadcast(bcast);
 				return;
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -209,8 +209,9 @@ public class Audio297065_PlaylistManager extends IntentService {
 
 						playlistExpander.description = playlist.description;
 						playlistExpander.author = playlist.author;
-						playlistExpander.artwork = playlist.artwork;
+						playlistExpander.image = playlist.image;
 						playlistExpander.link = playlist.link;
+						playlistExpander.path = playlist.folder;
 
 						pl = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					} else {
@@ -234,16 +235,16 @@ public class Audio297065_PlaylistManager extends IntentService {
 			if (pl != null) {
 				// Send a broadcast to let everyone know that the playlist has been expanded
 				updateStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the playlist as it was before expanding. loadedPlaylist is
-				// replaced with the expanded one just below.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService gets the expanded playlist. loadedPlaylist is
+				// replaced with it just below.
+				AudioService.onPlaylistExpanded(pl);
 				if (pl != null) {
 					final Intent bcast = new Intent();
 					bcast.setAction(BCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED");
 					bcast.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = pl;
 					bcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-					broadcastManager.a(bcast);
+					broadcastManager.sendBroadcast(bcast);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(pl, filename);
@@ -277,10 +278,10 @@ public class Audio297065_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before loading, so a slow load does not add to the file's age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.read(this, filename);
 				if (playlistLoader.isCancelled()) {
 					// Cancelled - do nothing
-				} else if (playlistLoader.hasError()) {
+				} else if (playlistLoader.hasFailed()) {
 					// Error loading - do nothing
 				} else {
 					// See how old the file is
@@ -322,7 +323,7 @@ public class Audio297065_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.save(this, filename);
+			playlistLoader.write(this, filename);
 		} catch (IOException e) {
 			e.printStackTrace();
 			updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -394,7 +395,7 @@ public class Audio297065_PlaylistManager extends IntentService {
 		bcast.setAction(BCAST_ACTION_PREFIX + "PLAYLIST_SAVED");
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
 		bcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 
 	/**
@@ -412,7 +413,7 @@ public class Audio297065_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 
 	public static String getActionPrefix() {

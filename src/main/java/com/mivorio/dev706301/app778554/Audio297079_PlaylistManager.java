@@ -121,7 +121,7 @@ public class Audio297079_PlaylistManager
               currentPlaylist = localPlaylist;
               localIntent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME", str);
               localIntent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.broadcastManager.a(localIntent);
+              this.broadcastManager.sendBroadcast(localIntent);
               return;
             }
             // The STATUS extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
@@ -131,7 +131,7 @@ public class Audio297079_PlaylistManager
             localIntent.addCategory("android.intent.category.DEFAULT");
             localIntent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.STATUS", this.status.name());
             localIntent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME", str);
-            this.broadcastManager.a(localIntent);
+            this.broadcastManager.sendBroadcast(localIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -187,9 +187,10 @@ public class Audio297079_PlaylistManager
                 String[] arrayOfString3 = localResources.getStringArray(m);
                 Playlist.PlaylistBuilder localBuilder = this.expander;
                 localBuilder.author = localPlaylist.author;
-                localBuilder.imageName = localPlaylist.imageName;
+                localBuilder.image = localPlaylist.image;
                 localBuilder.description = localPlaylist.description;
-                localBuilder.category = localPlaylist.category;
+                localBuilder.link = localPlaylist.link;
+                localBuilder.path = localPlaylist.folder;
                 expandedPlaylist = localBuilder.addTracks(arrayOfString, arrayOfString1, arrayOfString2, arrayOfString3).build();
               }
               else
@@ -216,9 +217,9 @@ public class Audio297079_PlaylistManager
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist from before the expansion, and it is notified
+            // AudioService receives the expanded playlist, and it is notified
             // before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(localPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent localIntent = new Intent();
@@ -226,7 +227,7 @@ public class Audio297079_PlaylistManager
               localIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expandedPlaylist;
               localIntent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.broadcastManager.a(localIntent);
+              this.broadcastManager.sendBroadcast(localIntent);
             }
             // The save runs after the EXPANDED broadcast, so a failed save does not undo the
             // expansion. The save reports its own SAVED or ERROR_SAVING result.
@@ -396,7 +397,7 @@ public class Audio297079_PlaylistManager
     localIntent.setAction("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   /**
@@ -414,7 +415,7 @@ public class Audio297079_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   public static String getActionPrefix()

@@ -122,11 +122,11 @@ public class Audio297082_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If either the loader or expander is still active tell them to cancel
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -251,6 +251,7 @@ public class Audio297082_PlaylistManager extends IntentService {
                             // Copy the playlist's properties into the builder
                             playlistExpander.author = playlist.author;
                             playlistExpander.link = playlist.link;
+                            playlistExpander.path = playlist.folder;
                             playlistExpander.description = playlist.description;
                             playlistExpander.image = playlist.image;
 
@@ -265,7 +266,7 @@ public class Audio297082_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Inform listening acivities that the playlist has expanded...
                     if (expandedPlaylist != null) {
                         Intent notice = new Intent();
@@ -310,7 +311,7 @@ public class Audio297082_PlaylistManager extends IntentService {
                 // Try and load the file...
                 long now = System.currentTimeMillis();
                 playlistLoader.read(this, file);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return null;
 
                 // Is the playlist 'stale'?
@@ -322,7 +323,7 @@ public class Audio297082_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // Ok, the playlist is OK to use please deserialise
-                    Playlist p = playlistLoader.getPlaylist(this);
+                    Playlist p = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only fresh playlists are passed on; stale ones produce a NOT_LOADED
                     // broadcast.

@@ -93,12 +93,12 @@ public class Audio297099_PlaylistManager extends IntentService {
 		// While saving, loader holds the writer made in savePlaylist, so a save in progress is not
 		// cancelled on destroy.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)) {
-			if (this.loader.isStarted() || this.loader.isRunning()) {
+			if (this.loader.isPending() || this.loader.isRunning()) {
 				this.loader.state = Playlist.PlaylistFile.State.CANCELLED; // cancel any playlist loading
 			} // if
 		} // if
 		if (this.builder != null) {
-			if (this.builder.isStarted() || this.builder.isRunning()) {
+			if (this.builder.isPending() || this.builder.isRunning()) {
 				this.builder.cancel(); // cancel any playlist expanding
 			} // if
 		} // if
@@ -154,7 +154,7 @@ public class Audio297099_PlaylistManager extends IntentService {
 						// when the read was cancelled or failed without an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					} // if
 				} // if
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -190,6 +190,7 @@ public class Audio297099_PlaylistManager extends IntentService {
 								this.builder.author = unexpandedPlaylist.author;
 								this.builder.image = unexpandedPlaylist.image;
 								this.builder.link = unexpandedPlaylist.link;
+								this.builder.path = unexpandedPlaylist.folder;
 								expandedPlaylist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								expandedPlaylist = null;
@@ -208,7 +209,7 @@ public class Audio297099_PlaylistManager extends IntentService {
 						// broadcast goes out, so receivers that read getStatus see the finished
 						// state.
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							this.broadcastExpanded(expandedPlaylist);
 						} // if
@@ -355,7 +356,7 @@ public class Audio297099_PlaylistManager extends IntentService {
 		setCurrentPlaylist(aPlaylist);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	} // broadcastLoaded
 
 	private void broadcastSaved(String filename) {
@@ -363,7 +364,7 @@ public class Audio297099_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	} // broadcastSaved
 
 	private void broadcastExpanded(Playlist aPlaylist) {
@@ -376,7 +377,7 @@ public class Audio297099_PlaylistManager extends IntentService {
 			setCurrentPlaylist(aPlaylist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
 		} // if
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	} // broadcastExpanded
 
 	private void broadcastError(String filename, String playlistId) {
@@ -392,7 +393,7 @@ public class Audio297099_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		} // if
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	} // broadcastError
 
 	public static String getActionPrefix() {
