@@ -1820,7 +1820,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                                         : R.string.metadata_status_offline)
                                         + s
                                         + getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.uniqueListeners)
+                                        result.currentListeners, result.totalListeners)
                                         + s
                                         + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                         + s

@@ -14,7 +14,7 @@ final class Audio297079$16  implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult result) {
+    public final void onDownloadComplete(DownloadResult result) {
         this$0.onTrackInfoLoaded(this.itemSelectedForTrackInfo, result);
     }
 

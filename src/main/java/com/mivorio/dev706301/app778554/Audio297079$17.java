@@ -10,7 +10,7 @@ final class Audio297079$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Title and description always come from the selected item. When info is null, artist,
         // album and year are set to empty strings, so values from an earlier track do not remain.
         this$0.removeDialog(3);

@@ -886,8 +886,8 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                             String br = System.getProperty("line.separator");
                             // For example, title "Song" and description "Live" give "Song", a
                             // blank line, then "Live".
-                            if (result.description().length() > 0)
-                                trackInfoTitle = item.title + br + br + result.description();
+                            if (result.getDescription().length() > 0)
+                                trackInfoTitle = item.title + br + br + result.getDescription();
                             else
                                 trackInfoTitle = item.title;
                             trackInfoShoutcast = getString(result.online != 0 ?

@@ -15,7 +15,7 @@ final class Audio297099DownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i) {
+    public final void onDownloadError(String s, int i) {
         // Remember the message for error statuses
         if (i == -3 || i == -1) {
             audio.downloadError = s;

@@ -1,6 +1,6 @@
 package com.mivorio.dev706301.app778554;
 
-final class StreamInfoDownloadListener implements DownloadListener {
+final class StreamInfoDownloadListener implements Downloader.DownloadListener {
     final Audio297065 owner;
     final AudioItem item;
 
@@ -12,11 +12,11 @@ final class StreamInfoDownloadListener implements DownloadListener {
     /**
      * Forwards the result to the owner together with the item this listener was created for.
      */
-    public final void a(StreamInfo streamInfo) {
+    public final void onDownloadComplete(DownloadResult streamInfo) {
         Audio297065.access$2900(this.owner, this.item, streamInfo);
     }
 
-    public final void a(String html, int status) {
+    public final void onDownloadError(String html, int status) {
         // Only statuses -3 and -1 record the html. Other failures are ignored.
         if (status == -3 || status == -1){
             this.owner.lastBadHtml = html;

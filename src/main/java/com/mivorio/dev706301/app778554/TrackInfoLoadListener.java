@@ -13,16 +13,16 @@ final class TrackInfoLoadListener implements TrackInfoListener {
      * Every track-info field is assigned before showDialog(2), so none keeps a value from a
      * previous item.
      */
-    public final void a(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
         Audio297065.access$4500(owner);
         owner.trackInfoTitle = item.c;
         // A null result blanks the artist, album and year. The title and description always come
         // from the item.
         if (trackInfo != null) {
-            owner.trackInfoArtist = trackInfo.c;
-            owner.trackInfoAlbum = trackInfo.d;
-            owner.trackInfoYear = trackInfo.e;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
