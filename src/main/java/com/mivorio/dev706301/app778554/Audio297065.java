@@ -78,7 +78,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
     private CacheRefreshTask cacheRefreshTask;
     boolean showingTrackInfo;
     private com.mivorio.dev706301.app778554.Playlist playlist;
-    private com.mivorio.dev706301.app778554.CacheObserver cacheObserver;
+    private com.mivorio.dev706301.app778554.CacheSession cacheObserver;
     private android.widget.SeekBar seekBar;
     private android.widget.TextView currentTimeView;
     private android.widget.TextView totalTimeView;
@@ -135,7 +135,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                         // update playlist
                         com.mivorio.dev706301.app778554.PlaylistAdapter adapter = (com.mivorio.dev706301.app778554.PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -436,8 +436,8 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
         if (swatchClr == android.graphics.Color.WHITE) {
             int resId = com.mivorio.dev706301.app778554.ThemeUtils.resolveThemeRes(this, com.mivorio.dev706301.app778554.R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarColor = com.mivorio.dev706301.app778554.ThemeUtils.extractColor(
-                        com.mivorio.dev706301.app778554.ThemeUtils.getThemeArray(this, resId));
+                toolbarColor = com.mivorio.dev706301.app778554.ThemeUtils.getPrimaryColor(
+                        com.mivorio.dev706301.app778554.ThemeUtils.getTheme(this, resId));
             }
         }
         else {
@@ -449,8 +449,8 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
         this.accentColor = this.toolbarColor;
         int resId = com.mivorio.dev706301.app778554.ThemeUtils.resolveThemeRes(this, com.mivorio.dev706301.app778554.R.attr.toolbar_theme);
         if (resId != 0) {
-            this.accentColor = com.mivorio.dev706301.app778554.ThemeUtils.deriveColor(
-                    com.mivorio.dev706301.app778554.ThemeUtils.getThemeArray(this, resId), this.toolbarColor);
+            this.accentColor = com.mivorio.dev706301.app778554.ThemeUtils.getSecondaryColor(
+                    com.mivorio.dev706301.app778554.ThemeUtils.getTheme(this, resId), this.toolbarColor);
         }
 
         android.widget.ImageView iv = (android.widget.ImageView)findViewById(R.id.play);
@@ -800,7 +800,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
         else {
             com.mivorio.dev706301.app778554.PlaylistAdapter adapter = (com.mivorio.dev706301.app778554.PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1258,7 +1258,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
     private static final int GROUP_DELETE_FILE = 19;
 
     @Override
-    public final void onCreateItemMenu(android.view.ContextMenu menu, int position) {
+    public final void populateContextMenu(android.view.ContextMenu menu, int position) {
         // Without a playlist, or with a position outside it, no menu is built.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -2730,7 +2730,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2740,7 +2740,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The flag is cleared even without a menu item, so a later menu does not restart the
         // animation.
@@ -3272,5 +3272,5 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
     }
 
     private static boolean initialized = true;
-    private static MivorioActivity.ParentChecker PARENT_CHECKER = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper PARENT_CHECKER = new MivorioActivity.ActivityHelper();
 }

@@ -66,7 +66,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable(){
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override protected String getActivityTypeForAnalytics(){return "Audio";}
     @Override protected String getActivityTitleForAnalytics(){return getString(R.string.Audio297079_activity_title);}
@@ -87,7 +87,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View trackInfoView;
-    private CacheRequest pendingCacheItem;
+    private CacheSession pendingCacheItem;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -184,7 +184,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not resolved yet.
         if (themeColor == -1)
-            themeColor = AppUtils.accentColor(this);
+            themeColor = AppUtils.getBrandColor(this);
 
         if (icicle != null)
         {
@@ -301,17 +301,17 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             primaryColor = primary;
         else
         {
-            int defaultTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int defaultTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (defaultTheme != 0)
-                primaryColor = ThemeUtils.primaryOf(ThemeUtils.themeFor(this, defaultTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, defaultTheme));
         }
 
         // Secondary is the theme blend of primary, or primary itself without a toolbar theme. The
         // shuffle and repeat icons use it for their off state.
         secondaryColor = primaryColor;
-        int defaultTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int defaultTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (defaultTheme != 0)
-            secondaryColor = ThemeUtils.blend(ThemeUtils.themeFor(this, defaultTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, defaultTheme), primaryColor);
 
         ImageView playCt = (ImageView)findViewById(R.id.play);
         if (playCt != null)
@@ -1611,7 +1611,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         // Negative indexes are ignored.
         if (index < 0)
@@ -1643,7 +1643,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
     private static final int TRACK_ACTIONS_MENU_DELETE_CACHE = 19;
 
     @Override
-    public final void onContextMenuRequested(ContextMenu menu, int menuItem)
+    public final void populateContextMenu(ContextMenu menu, int menuItem)
     {
         // Each entry uses the action as its group and the track index as its id, and
         // onContextItemSelected reads them back that way.
@@ -1843,7 +1843,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                             String message = buildNowPlayingText(trackItem);
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to,
-                                        AppUtils.appTitle(this, themeColor));
+                                        AppUtils.getBrandName(this, themeColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1872,10 +1872,10 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                     // Only non-live streams can be cached. Other items do nothing here.
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamType.isLive())
                     {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntents with equal intents and codes are reused, so sharing a
                         // code would merge the load and play intents.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev706301.app778554.audio.action.PLAY",
@@ -1892,7 +1892,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio297079_PlaylistManager.createLoadIntent(this,
                                 "Audio297079_playlist.json");
                         playIntent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null)
                         {
@@ -2440,7 +2440,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
 
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                        AppUtils.appTitle(this, themeColor));
+                        AppUtils.getBrandName(this, themeColor));
 
                 Intent shareintent = new Intent(Intent.ACTION_SEND);
                 shareintent.setType("text/plain");
@@ -2749,7 +2749,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                     repeatImage.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatImage.setColorFilter(
-                            ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(
                             primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3244,7 +3244,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -3254,7 +3254,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not show the
         // progress again.
         progressPending = false;

@@ -169,7 +169,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks a theme color that has not been read yet.
         if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getBrandColor(this);
 
         boolean showingInfo = false;
         // Restores the track-info, status and refresh state written in onSaveInstanceState; the
@@ -274,7 +274,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int rowAccentColor)
     {
         if (rowAccentColor == -1) {
-            int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
             }
@@ -283,7 +283,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
         }
@@ -943,7 +943,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppUtils.getShareName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getBrandName(this, themeColor));
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1032,7 +1032,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                             if (null != audioItem) {
                                 String shareText = describeTrack(audioItem);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppUtils.getShareName(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppUtils.getBrandName(this, themeColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1276,11 +1276,11 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1887,7 +1887,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation()
     {
         if (null != refreshItem) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 
             refreshPending = false;
         } else
@@ -1897,7 +1897,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (null != refreshItem)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
 
         refreshPending = false;
     }
@@ -2211,9 +2211,9 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                 // scroll view.
                 trackInfoView = view;
                 return new AlertDialog.Builder(Audio297082.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(view)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // OK and cancel both clear trackInfoShowing, which decides whether
@@ -2221,13 +2221,13 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3: // Getting track info dialog
                 ProgressDialog dialog = new ProgressDialog(Audio297082.this);
                 dialog.setMessage(getString(R.string.getting_track_info));
