@@ -13,7 +13,7 @@ final class Audio297082$16
     @Override
     public final void onDownloadComplete(DownloadResult result) {
         // The completed result is passed to the owner together with the item that was downloaded.
-        Audio297082.access$2900(this.owner, this.item, result);
+        this.owner.onMetadataLoaded(this.item, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio297082$17
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        Audio297082.access$4500(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year empty instead of null.
         if (info != null) {
@@ -31,9 +31,9 @@ final class Audio297082$17
         // The Shoutcast field is always cleared for this item type.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio297082.access$4300(this.owner);
+        this.owner.applyTrackInfo();
         this.owner.trackInfoShowing = true;
-        Audio297082.access$4700(this.owner);
+        this.owner.updatePlaybackUi();
         this.owner.showDialog(2);
     }
 }

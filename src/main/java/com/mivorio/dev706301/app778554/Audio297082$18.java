@@ -17,16 +17,16 @@ final class Audio297082$18
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio297082.access$4500(this.owner);
+        this.owner.resetTrackInfo();
         // This runs before the fields are filled, unlike the order in the lookup listener.
-        Audio297082.access$4700(this.owner);
+        this.owner.updatePlaybackUi();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio297082.access$4300(this.owner);
+        this.owner.applyTrackInfo();
         this.owner.trackInfoShowing = true;
         this.owner.showDialog(2);
     }

@@ -345,6 +345,8 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
             svcIntent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYER_TYPE", 0);
             bindService(svcIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and set back to null in onStop.
         if (audioReceiver == null) {
@@ -439,6 +441,10 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1365,7 +1371,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
      * onPrepareDialog for dialog 3 won't start another fetch. The dialog swap is posted to
      * handler, which was built with the activity and so runs on its thread.
      */
-    private void onMetadataLoaded(final AudioItem item, final DownloadResult info)
+    void onMetadataLoaded(final AudioItem item, final DownloadResult info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1412,6 +1418,19 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** A tag lookup has ended: no task or item is pending any more. */
+    void resetTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** The track-info fields are filled: the info dialog opens scrolled to the top. */
+    void applyTrackInfo()
+    {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewBadHtml(String url)
@@ -1703,6 +1722,10 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
             // The index and playlist cache file names are set again on every connect.
             cacheService.setCacheIndexFile("audio_cache.dat");
             cacheService.setPlaylistCacheFile("Audio297082_cache.dat");
+            // With the cache chosen, its records are checked against the files and the player.
+            updateCacheTask = new UpdateCacheTask();
+            updateCacheTask.activity = Audio297082.this;
+            updateCacheTask.execute();
         }
 
         @Override
@@ -1907,7 +1930,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
      * only when the service is connected and playing this playlist. Otherwise everything shows the
      * no-track state and the blink stops.
      */
-    private void updatePlaybackUi()
+    void updatePlaybackUi()
     {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (null != seekBar) {
