@@ -175,8 +175,8 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
             cacheBound = true;
             // The cache file names are set right after binding: a shared cache file, plus one
             // specific to this activity.
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio297065_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio297065_cache.dat");
         }
 
         @Override
@@ -1524,14 +1524,14 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         // sameItem is reused here to mean "progress was reset", which decides
                         // whether the list is redrawn.
                         sameItem = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getUrl(position), 0);
                         sameItem = true;
                     }
                     else {
@@ -3173,37 +3173,37 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                         if (track != null) {
                             String url = track.url;
                             boolean isCurrent = track.isSameItem(currentItem);
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                com.mivorio.dev706301.app778554.CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.isCached(url)) {
+                                com.mivorio.dev706301.app778554.CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.keep) {
                                     // A record marked downloaded whose file is gone, or whose
                                     // storage cannot be read, is marked not downloaded.
                                     if (!(storageReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setKeepFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == com.mivorio.dev706301.app778554.CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state == com.mivorio.dev706301.app778554.CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setKeepFlag(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(url, com.mivorio.dev706301.app778554.CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, com.mivorio.dev706301.app778554.CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                com.mivorio.dev706301.app778554.CacheItem.Status status = cacheItem.status;
+                                com.mivorio.dev706301.app778554.CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only with a network, and never for live
                                 // or non-downloadable tracks.
-                                if (networkAvailable && status == com.mivorio.dev706301.app778554.CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == com.mivorio.dev706301.app778554.CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.playerType.isLive()) {
                                         activity.cacheService.download(track.url);
                                     }
                                 }
-                                else if ((status == com.mivorio.dev706301.app778554.CacheItem.Status.PLAYING
-                                        || status == com.mivorio.dev706301.app778554.CacheItem.Status.STREAMING)
+                                else if ((status == com.mivorio.dev706301.app778554.CacheItem.CacheState.PLAYING
+                                        || status == com.mivorio.dev706301.app778554.CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, com.mivorio.dev706301.app778554.CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(url, com.mivorio.dev706301.app778554.CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3212,17 +3212,17 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, com.mivorio.dev706301.app778554.CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(url, com.mivorio.dev706301.app778554.CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(url, com.mivorio.dev706301.app778554.CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(url, com.mivorio.dev706301.app778554.CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setStatus(url, com.mivorio.dev706301.app778554.CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(url, com.mivorio.dev706301.app778554.CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3238,23 +3238,23 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                         com.mivorio.dev706301.app778554.AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                com.mivorio.dev706301.app778554.CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.isCached(url)) {
+                                com.mivorio.dev706301.app778554.CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.keep) {
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setKeepFlag(url, false);
                                 }
                                 else {
-                                    if (cacheItem.status != com.mivorio.dev706301.app778554.CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != com.mivorio.dev706301.app778554.CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setKeepFlag(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(url, com.mivorio.dev706301.app778554.CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, com.mivorio.dev706301.app778554.CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

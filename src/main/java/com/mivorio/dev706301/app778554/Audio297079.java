@@ -1899,7 +1899,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service takes the request directly. Otherwise an
                             // intent starts AudioCacheService with the same play PendingIntent.
                             if (cacheService != null)
-                                cacheService.requestDownload(trackItem.url, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(trackItem.url, false, true, playPendingIntent);
                             else
                             {
                                 Intent downloadIntent = new Intent(
@@ -1999,12 +1999,12 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                         audioService.setShouldPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.urlAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
                         rewound = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.urlAt(trackIndex), 0);
+                        cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound)
@@ -2023,7 +2023,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                     if (trackItem != null)
                     {
                         if (cacheService != null)
-                            cacheService.delete(trackItem.url);
+                            cacheService.deleteCache(trackItem.url);
                         else
                         {
                             Intent deleteIntent = new Intent(

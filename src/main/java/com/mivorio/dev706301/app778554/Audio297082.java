@@ -1701,8 +1701,8 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService)((ServiceBinder)b).serviceReference.get();
             cacheBound = true;
             // The index and playlist cache file names are set again on every connect.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio297082_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio297082_cache.dat");
         }
 
         @Override
@@ -1756,8 +1756,8 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean something_changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean verify = CachePrefs.isCleanupEnabled();
-                boolean queue_cancel = CachePrefs.isQueueCancelEnabled();
+                boolean verify = CachePrefs.isCacheEnabled();
+                boolean queue_cancel = CachePrefs.isQueueEnabled();
                 if (null != activity.audioService) {
                     boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing some other list, an empty item stands in as
@@ -1773,7 +1773,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A kept entry survives only when verification is on and its file
-                                // still exists. With cleanup off, every keep flag is cleared.
+                                // still exists. With caching off, every keep flag is cleared.
                                 if (cacheItem.keep) {
                                     if (!(verify && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setKeepFlag(url, false);
@@ -1787,7 +1787,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                                     something_changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // With queue cancelling on, a queued remote, non-live item is
+                                // With queueing on, a queued remote, non-live item is
                                 // handed to download again.
                                 if (queue_cancel && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLive())

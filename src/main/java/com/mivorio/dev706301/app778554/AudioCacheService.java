@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements MetadataTask {
 
     static final int DEFAULT_CACHE_SIZE = 1024;
     // Downloads
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     /**

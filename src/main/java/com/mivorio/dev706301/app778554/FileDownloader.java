@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
     /**
      * Assigned in onCreate; every status broadcast this service sends goes through it.
      */
-    android.support.v4.content.c localBroadcastManager;
+    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     /**
      * Volatile because onHandleIntent writes it on the worker thread while onStartCommand reads it
@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -98,6 +98,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL was handled in onStartCommand; it is no download.
+        if ("com.mivorio.dev706301.app778554.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so cancel requests arriving through onStartCommand can be compared
         // against this download.
         downloadUri = intent.getStringExtra("com.mivorio.dev706301.app778554.extra.FROM_URI");
@@ -133,7 +137,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadedIntent.putExtra("com.mivorio.dev706301.app778554.extra.FROM_URI", originalUri);
                 downloadedIntent.putExtra("com.mivorio.dev706301.app778554.extra.TO_PATH", destinationFile);
-                localBroadcastManager.a(downloadedIntent);
+                localBroadcastManager.sendBroadcast(downloadedIntent);
             }
         }
     }
@@ -208,7 +212,7 @@ public class FileDownloader extends IntentService {
                     }
                     downloadingIntent.putExtra("com.mivorio.dev706301.app778554.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.mivorio.dev706301.app778554.extra.TO_PATH", destFileName);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
 
                     // Stored in the field before the download starts so onStartCommand and
                     // onDestroy can flag it mid-transfer.
@@ -247,7 +251,7 @@ public class FileDownloader extends IntentService {
         }
         cancelledIntent.putExtra("com.mivorio.dev706301.app778554.extra.FROM_URI", originalUri);
 
-        localBroadcastManager.a(cancelledIntent);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     /**
@@ -266,7 +270,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra("com.mivorio.dev706301.app778554.extra.FROM_URI", originalUri);
         errorIntent.putExtra("com.mivorio.dev706301.app778554.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -313,7 +317,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.mivorio.dev706301.app778554.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.mivorio.dev706301.app778554.extra.PROGRESS_BYTES", progress);
                 broadcastIntent.putExtra("com.mivorio.dev706301.app778554.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Once cancelled, no further PROGRESS broadcasts are sent and true is returned on
