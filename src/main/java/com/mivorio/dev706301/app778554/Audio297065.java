@@ -2233,11 +2233,13 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
         @Override
         public void onReceive(android.content.Context context, android.content.Intent intent) {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.mivorio.dev706301.app778554.SetRingtoneService.RINGTONE_TYPE", 1);
             if ("com.mivorio.dev706301.app778554.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+                showToast(getString(R.string.sound_set, getTypeName(type)));
             }
             else if ("com.mivorio.dev706301.app778554.SetRingtoneService.ERROR".equals(action)) {
-
+                showToast(getString(R.string.unable_to_set_sound, getTypeName(type),
+                    intent.getStringExtra("com.mivorio.dev706301.app778554.SetRingtoneService.ERROR_MESSAGE")));
             }
         }
     }

@@ -2210,10 +2210,12 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
         @Override public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
+            int type = intent.getIntExtra("com.mivorio.dev706301.app778554.SetRingtoneService.RINGTONE_TYPE", 1);
             if ("com.mivorio.dev706301.app778554.SetRingtoneService.RINGTONE_SET".equals(action))
-            {}
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
             else if ("com.mivorio.dev706301.app778554.SetRingtoneService.ERROR".equals(action))
-            {}
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type),
+                        intent.getStringExtra("com.mivorio.dev706301.app778554.SetRingtoneService.ERROR_MESSAGE")));
         }
     }
 

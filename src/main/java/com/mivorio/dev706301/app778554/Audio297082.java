@@ -2545,8 +2545,11 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
+            int type = intent.getIntExtra("com.mivorio.dev706301.app778554.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
             if ("com.mivorio.dev706301.app778554.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, soundTypeName(type)));
             } else if ("com.mivorio.dev706301.app778554.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, soundTypeName(type), intent.getStringExtra("com.mivorio.dev706301.app778554.SetRingtoneService.ERROR_MESSAGE")));
             }
         }
     }
