@@ -3133,7 +3133,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
     // True when the cached file for the given name exists on storage.
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new java.io.File(cacheService.getFilePath(fileName)).exists();
+                && new java.io.File(cacheService.getCachePath(), fileName).exists();
     }
 
     /**

@@ -530,7 +530,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
                                     && (new File(
-                                    activity.cacheService.getFilePath(
+                                    activity.cacheService.getCachePath(),
                                             cacheItem.fileName))).exists();
                                 if (!fileOK)
                                 {
@@ -545,7 +545,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
                                     && (new File(
-                                    activity.cacheService.getFilePath(
+                                    activity.cacheService.getCachePath(),
                                             cacheItem.fileName))).exists();
                                 if (fileOK)
                                     activity.cacheService.setKeepFlag(url, true);
@@ -618,7 +618,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                                 && cacheItem.fileName != null
                                 && cacheItem.fileName.length() > 0
                                 && (new File(
-                                    activity.cacheService.getFilePath(
+                                    activity.cacheService.getCachePath(),
                                         cacheItem.fileName))).exists();
                             if (!fileOK)
                             {
@@ -633,7 +633,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                                 && cacheItem.fileName != null
                                 && cacheItem.fileName.length() > 0
                                 && (new File(
-                                    activity.cacheService.getFilePath(
+                                    activity.cacheService.getCachePath(),
                                         cacheItem.fileName))).exists();
                             if (fileOK)
                                 activity.cacheService.setKeepFlag(url, true);

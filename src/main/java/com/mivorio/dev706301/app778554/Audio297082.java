@@ -2156,7 +2156,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
     {
         // Returns false for a missing cache service or an empty file name, without touching the
         // file system.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(), fileName).exists();
     }
 
     // Hands a newly loaded playlist to the service, keeping the service's current track selected.

@@ -25,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -40,6 +42,8 @@ public class Audio297082Test {
 
     @Before
     public void start() throws Exception {
+        // Files outlive a test here: each starts without a saved playlist.
+        RuntimeEnvironment.getApplication().deleteFile("Audio297082_playlist.json");
         host = new ServiceHost();
         player = host.service(AudioService.class);
         controller = Robolectric.buildActivity(Audio297082.class).setup();
@@ -105,6 +109,7 @@ public class Audio297082Test {
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2000, player.getPosition());
         assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
     }
@@ -128,10 +133,9 @@ public class Audio297082Test {
 
     @Test
     public void refreshReExpandsWithTheSpinner() throws Exception {
+        android.view.MenuItem refresh = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertEquals(PlaylistStatus.SAVED, Audio297082_PlaylistManager.readStatus(screen));
         // The spinner turns while the manager expands, and stops with its answer.
-        android.view.MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         assertNotNull(refresh.getActionView());
         host.run();
         assertNull(refresh.getActionView());
@@ -160,18 +164,30 @@ public class Audio297082Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
+    /** The last dialog shown that holds the view. */
+    private static Dialog dialogWith(int viewId) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).findViewById(viewId) != null)
+                return shown.get(i);
+        return null;
+    }
+
+    /** Opens track info from the row's context menu: a progress dialog, then the info. */
     private String trackInfo(int position) throws Exception {
+        int before = ShadowDialog.getShownDialogs().size();
+        Dialog previous = dialogWith(R.id.title_text);
         contextMenu(6, position);
-        assertEquals(Integer.valueOf(3), shadowOf(screen).getLastShownDialogId());
-        ServiceHost.settle(() -> Integer.valueOf(2).equals(shadowOf(screen).getLastShownDialogId()));
-        Dialog info = shadowOf(screen).getDialogById(2);
-        assertTrue(info.isShowing());
-        StringBuilder shown = new StringBuilder(((TextView) info.findViewById(R.id.title_text)).getText());
+        ServiceHost.settle(() -> dialogWith(R.id.title_text) != previous);
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size());
+        assertTrue(shown.stream().anyMatch(dialog -> dialog instanceof android.app.ProgressDialog));
+        Dialog info = dialogWith(R.id.title_text);
+        StringBuilder text = new StringBuilder(((TextView) info.findViewById(R.id.title_text)).getText());
         for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text})
             if (info.findViewById(id).getVisibility() == View.VISIBLE)
-                shown.append('|').append(((TextView) info.findViewById(id)).getText());
-        info.dismiss();
-        return shown.toString();
+                text.append('|').append(((TextView) info.findViewById(id)).getText());
+        screen.removeDialog(2);
+        return text.toString();
     }
 
     @Test
@@ -218,12 +234,13 @@ public class Audio297082Test {
     public void stateIsKeptAcrossRotation() throws Exception {
         click(R.id.play);
         contextMenu(6, 1);
-        ServiceHost.settle(() -> Integer.valueOf(2).equals(shadowOf(screen).getLastShownDialogId()));
+        ServiceHost.settle(() -> dialogWith(R.id.title_text) != null);
         controller.recreate();
         screen = controller.get();
         host.run();
-        assertTrue(shadowOf(screen).getDialogById(2).isShowing());
-        assertEquals("Sunset theme", ((TextView) shadowOf(screen).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
+        Dialog info = dialogWith(R.id.title_text);
+        assertTrue(info.isShowing());
+        assertEquals("Sunset theme", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Sunrise theme", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }

@@ -27,6 +27,8 @@ final class ServiceHost {
     private final Map<String, Service> services = new HashMap<>();
 
     ServiceHost() {
+        // A new process: no receivers left from an earlier test's screens.
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         // The screens bind the player with its START or PLAY action, the cache with none.
         for (String action : new String[]{"START", "PLAY"})
@@ -64,8 +66,9 @@ final class ServiceHost {
             Service service = service(intent.getComponent().getClassName());
             if (service instanceof IntentService && !String.valueOf(intent.getAction()).endsWith("CANCEL"))
                 handle.invoke(service, intent);
-            else
+            else if (intent.getAction() != null)
                 service.onStartCommand(intent, 0, 1);
+            // Robolectric lists binds as starts too: the cache's bind carries no action.
         }
     }
 
