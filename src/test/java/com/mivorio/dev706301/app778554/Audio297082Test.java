@@ -244,4 +244,43 @@ public class Audio297082Test {
         assertEquals("Sunrise theme", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
+
+    /** Storage mounted and writable, settings writable, the media store of a targetSdk 28 app. */
+    private void allowSounds() {
+        shadowOf((android.app.AppOpsManager) screen.getSystemService(android.content.Context.APP_OPS_SERVICE)).setMode(
+                android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_SETTINGS);
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY, new SetRingtoneServiceTest.LegacyMediaStore());
+    }
+
+    @Test
+    public void setsEachKindOfSoundFromTheContextMenu() throws Exception {
+        allowSounds();
+        int[] types = {android.media.RingtoneManager.TYPE_RINGTONE, android.media.RingtoneManager.TYPE_NOTIFICATION, android.media.RingtoneManager.TYPE_ALARM};
+        String[] names = {"ringtone", "notification sound", "alarm sound"};
+        for (int group = 1; group <= 3; group++) {
+            contextMenu(group, 1);
+            assertEquals("The track is now your " + names[group - 1], ShadowToast.getTextOfLatestToast());
+            assertNotNull(android.media.RingtoneManager.getActualDefaultRingtoneUri(screen, types[group - 1]));
+        }
+    }
+
+    @Test
+    public void soundsThatCannotBeSet() throws Exception {
+        // Without the write-settings grant, the screen asks for it first.
+        shadowOf((android.app.AppOpsManager) screen.getSystemService(android.content.Context.APP_OPS_SERVICE)).setMode(
+                android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
+        contextMenu(2, 0);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing() && dialog.findViewById(android.R.id.message) != null
+                && "To set the sound, the app needs to change system settings.".equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString())));
+
+        allowSounds();
+        contextMenu(2, 3);
+        assertEquals("A live stream can't be set as the notification sound", ShadowToast.getTextOfLatestToast());
+        shadowOf((android.telephony.TelephonyManager) screen.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setPhoneType(android.telephony.TelephonyManager.PHONE_TYPE_NONE);
+        contextMenu(1, 0);
+        assertEquals("A ringtone can't be set on a device without a phone", ShadowToast.getTextOfLatestToast());
+        assertNull(android.media.RingtoneManager.getActualDefaultRingtoneUri(screen, android.media.RingtoneManager.TYPE_RINGTONE));
+    }
 }
