@@ -68,7 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
             PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
             String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
-            if (loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
+            if (loadIntent != null && (playlist == null || !android.text.TextUtils.equals(playlistId, playlist.id))) {
                 // The track's playlist isn't here yet: its manager loads it, then it plays.
                 autoPlay = true;
                 autoPlayId = playlistId;
