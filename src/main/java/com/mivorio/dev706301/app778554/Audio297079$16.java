@@ -22,7 +22,7 @@ final class Audio297079$16  implements Downloader.DownloadListener {
     public final void onDownloadError(String filename, int error) {
         // Only these two error codes record the failed filename
         if (error == -3 || error == -1) {
-            this$0.failedTrackInfoFilename = filename;
+            this$0.lastBadHtml = filename;
         }
     }
 }

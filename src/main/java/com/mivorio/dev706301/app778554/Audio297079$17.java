@@ -29,7 +29,7 @@ final class Audio297079$17 implements TrackInfoListener {
         this$0.trackInfoDescription = this.itemSelectedForTrackInfo.description;
         this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfoDialog();
+        this$0.updateControls();
         this$0.showDialog(2);
     }
 }

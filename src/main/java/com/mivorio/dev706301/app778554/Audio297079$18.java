@@ -12,11 +12,11 @@ final class Audio297079$18 implements Runnable {
     @Override
     public final void run() {
         // Fallback that shows only the selected item's title and description. Here
-        // refreshTrackInfoDialog runs before the fields are filled in, unlike in the listener
+        // updateControls runs before the fields are filled in, unlike in the listener
         // path.
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
-        this$0.refreshTrackInfoDialog();
+        this$0.updateControls();
         this$0.trackInfoTitle = this.itemSelectedForTrackInfo.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

@@ -462,6 +462,10 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             // order.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio297079_cache.dat");
+            // With the cache chosen, its records are checked against the files and the player.
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio297079.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -531,7 +535,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                                     && cacheItem.fileName.length() > 0
                                     && (new File(
                                     activity.cacheService.getCachePath(),
-                                            cacheItem.fileName))).exists();
+                                            cacheItem.fileName)).exists();
                                 if (!fileOK)
                                 {
                                     activity.cacheService.setKeepFlag(url, false);
@@ -546,7 +550,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                                     && cacheItem.fileName.length() > 0
                                     && (new File(
                                     activity.cacheService.getCachePath(),
-                                            cacheItem.fileName))).exists();
+                                            cacheItem.fileName)).exists();
                                 if (fileOK)
                                     activity.cacheService.setKeepFlag(url, true);
                                 else
@@ -619,7 +623,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                                 && cacheItem.fileName.length() > 0
                                 && (new File(
                                     activity.cacheService.getCachePath(),
-                                        cacheItem.fileName))).exists();
+                                        cacheItem.fileName)).exists();
                             if (!fileOK)
                             {
                                 activity.cacheService.setKeepFlag(url, false);
@@ -634,7 +638,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                                 && cacheItem.fileName.length() > 0
                                 && (new File(
                                     activity.cacheService.getCachePath(),
-                                        cacheItem.fileName))).exists();
+                                        cacheItem.fileName)).exists();
                             if (fileOK)
                                 activity.cacheService.setKeepFlag(url, true);
                             else
@@ -868,7 +872,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
      * Reached from a metadata task callback. The fields are cleared at once, and the dialog work
      * is posted to the handler, which was created on the main thread with the activity.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final DownloadResult result)
+    void onTrackInfoLoaded(final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -918,6 +922,19 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                         isNewStream(item.url);
                     }
                 });
+    }
+
+    /** A tag lookup has ended: no task or item is pending any more. */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The track-info fields are filled: the info dialog opens scrolled to the top. */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1183,12 +1200,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                     if (isNewStream(item.url))
                     {
                         trackInfoItem = item;
-                        MetadataListener listener = new MetadataListener(){
-                                    public void onMetadataReceived(final DownloadResult result)
-                                    {
-                                        onTrackInfoLoaded(item, result);
-                                    }
-                        };
+                        Audio297079$16 listener = new Audio297079$16(this, item);
                         Downloader downloader = new Downloader(listener);
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{item.url});
@@ -1199,13 +1211,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = item;
-                    MetadataListener listener =
-                        new MetadataListener(){
-                            public void onMetadataReceived(final DownloadResult result)
-                            {
-                                onTrackInfoLoaded(item, result);
-                            }
-                        };
+                    Audio297079$17 listener = new Audio297079$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -1223,7 +1229,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                                 fileName = folder + "/" + fileName;
 
                             // openFd throws IOException for an asset stored compressed in the
-                            // package, as well as for a missing one. Both end in the toast below.
+                            // package, as well as for a missing one. Both end in the fallback below.
                             AssetFileDescriptor fd = getAssets().openFd(fileName);
                             assetInfoTask.execute(new AssetFileDescriptor[]{fd});
                         }
@@ -1233,17 +1239,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(FETCH_METADATA_DIALOG);
-                                            Toast.makeText(Audio297079.this,
-                                                R.string.error_unable_to_show_meta_data,
-                                                Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                handler.post(new Audio297079$18(this, item));
                         }
                     }
                     else
@@ -1256,17 +1252,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             }
             else
                 if (handler != null)
-                    handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(FETCH_METADATA_DIALOG);
-                                Toast.makeText(Audio297079.this,
-                                    R.string.error_unable_to_show_meta_data,
-                                    Toast.LENGTH_LONG).show();
-                            }
-                        });
+                    handler.post(new Audio297079$19(this));
         }
     }
 
@@ -1368,6 +1354,8 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers registered here are unregistered and set to null in onStop. The null checks
         // keep a second onStart from registering twice.
@@ -1467,6 +1455,11 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1886,7 +1879,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         playIntent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio297079_PlaylistManager.getPrefix());
+                                Audio297079_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev706301.app778554.extra.TITLE", title);
                         Intent loadIntent = Audio297079_PlaylistManager.createLoadIntent(this,
@@ -2972,7 +2965,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
     /**
      * The seek bar is looked up again on every call, because onStop clears the field.
      */
-    private void updateControls()
+    void updateControls()
     {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null)
