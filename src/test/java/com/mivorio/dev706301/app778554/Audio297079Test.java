@@ -153,7 +153,7 @@ public class Audio297079Test {
 
         contextMenu(4, 2);
         shared = shadowOf(screen).getNextStartedActivity();
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://audio.mivorio.example/audio297079/episode1.mp3"));
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://localhost:8000/audio297079/episode1.mp3"));
     }
 
     @Test
@@ -197,7 +197,7 @@ public class Audio297079Test {
         android.content.res.AssetFileDescriptor afd = screen.getAssets().openFd("Audio297079/playlist_3/track1.wav");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset at " + afd.getStartOffset()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "River Band");
         afd.close();
-        ShadowMediaMetadataRetriever.addMetadata("https://audio.mivorio.example/audio297079/episode1.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Episodes");
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8000/audio297079/episode1.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Episodes");
 
         assertEquals("River theme|River Band", trackInfo(0));
         assertEquals("Episode 1|Episodes", trackInfo(2));

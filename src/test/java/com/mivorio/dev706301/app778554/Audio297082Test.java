@@ -153,7 +153,7 @@ public class Audio297082Test {
 
         contextMenu(4, 2);
         shared = shadowOf(screen).getNextStartedActivity();
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://audio.mivorio.example/audio297082/episode1.mp3"));
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://localhost:8000/audio297082/episode1.mp3"));
     }
 
     @Test
@@ -197,7 +197,7 @@ public class Audio297082Test {
         android.content.res.AssetFileDescriptor afd = screen.getAssets().openFd("Audio297082/playlist_1/track1.wav");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset at " + afd.getStartOffset()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Band");
         afd.close();
-        ShadowMediaMetadataRetriever.addMetadata("https://audio.mivorio.example/audio297082/episode1.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Episodes");
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8000/audio297082/episode1.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Episodes");
 
         assertEquals("Sunrise theme|Dawn Band", trackInfo(0));
         assertEquals("Episode 1|Episodes", trackInfo(2));
