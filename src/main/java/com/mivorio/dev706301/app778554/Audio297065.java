@@ -177,6 +177,10 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
             // specific to this activity.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio297065_cache.dat");
+            // With the cache chosen, its records are checked against the files and the player.
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio297065.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -541,6 +545,9 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
             intent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, android.content.Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new android.content.Intent(this, com.mivorio.dev706301.app778554.AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are created only when null. onStop unregisters them and nulls them, which
         // keeps registrations balanced across repeated starts.
@@ -663,6 +670,10 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1790,7 +1801,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
      * to the thread that built the activity. The pending fields are cleared first so a finished
      * fetch is not saved and restarted.
      */
-    private void loadTrackInfo(final com.mivorio.dev706301.app778554.AudioItem item, final com.mivorio.dev706301.app778554.DownloadResult result) {
+    void loadTrackInfo(final com.mivorio.dev706301.app778554.AudioItem item, final com.mivorio.dev706301.app778554.DownloadResult result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1851,6 +1862,17 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+
+    /** A tag lookup has ended: no task or item is pending any more. */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** The track-info fields are filled: the info dialog opens scrolled to the top. */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
 
     private boolean hasNewHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
@@ -2105,14 +2127,8 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                         if (hasNewHtml(item.url)) {
                             pendingItem = item;
 
-                            com.mivorio.dev706301.app778554.MetadataListener listener =
-                                new com.mivorio.dev706301.app778554.MetadataListener() {
-                                @Override
-                                public void downloadCompleted(
-                                    com.mivorio.dev706301.app778554.DownloadResult dr) {
-                                    loadTrackInfo(item, dr);
-                                }
-                            };
+                            com.mivorio.dev706301.app778554.StreamInfoDownloadListener listener =
+                                new com.mivorio.dev706301.app778554.StreamInfoDownloadListener(this, item);
 
                             pendingTask = new com.mivorio.dev706301.app778554.Downloader(listener);
                             pendingTask.execute(new String[]{item.url});
@@ -2125,14 +2141,8 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                         // get metadata from file
                         pendingItem = item;
 
-                        com.mivorio.dev706301.app778554.MetadataListener listener =
-                            new com.mivorio.dev706301.app778554.MetadataListener() {
-                                @Override
-                                public void downloadCompleted(
-                                    com.mivorio.dev706301.app778554.DownloadResult dr) {
-                                    loadTrackInfo(item, dr);
-                                }
-                            };
+                        com.mivorio.dev706301.app778554.TrackInfoLoadListener listener =
+                            new com.mivorio.dev706301.app778554.TrackInfoLoadListener(this, item);
 
                         if (item.isAsset()) {
                             pendingTask = new com.mivorio.dev706301.app778554.AssetInfoTask(listener);
@@ -2155,21 +2165,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new com.mivorio.dev706301.app778554.EmptyTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -2180,12 +2176,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new com.mivorio.dev706301.app778554.TrackInfoErrorTask(this));
                 }
             break;
         }
@@ -2818,7 +2809,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
         return nowPlayingText;
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // The seek bar is looked up again on each call because onStop drops the reference.
         seekBar = (android.widget.SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {

@@ -10,18 +10,18 @@ final class EmptyTrackInfoTask implements Runnable {
     }
 
     public final void run() {
-        // Same end state as a null track-info result, but here access$4700 runs before the fields
+        // Same end state as a null track-info result, but here updateSeekBar runs before the fields
         // are filled.
         owner.removeDialog(3);
-        Audio297065.access$4500(owner);
-        Audio297065.access$4700(owner);
+        owner.resetTrackInfo();
+        owner.updateSeekBar();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio297065.access$4300(owner);
+        owner.applyTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

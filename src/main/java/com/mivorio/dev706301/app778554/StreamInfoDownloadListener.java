@@ -13,7 +13,7 @@ final class StreamInfoDownloadListener implements Downloader.DownloadListener {
      * Forwards the result to the owner together with the item this listener was created for.
      */
     public final void onDownloadComplete(DownloadResult streamInfo) {
-        Audio297065.access$2900(this.owner, this.item, streamInfo);
+        this.owner.loadTrackInfo(this.item, streamInfo);
     }
 
     public final void onDownloadError(String html, int status) {

@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
      */
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio297065.access$4500(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result blanks the artist, album and year. The title and description always come
         // from the item.
@@ -30,9 +30,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio297065.access$4300(owner);
+        owner.applyTrackInfo();
         owner.showingTrackInfo = true;
-        Audio297065.access$4700(owner);
+        owner.updateSeekBar();
         owner.showDialog(2);
     }
 }
