@@ -34,6 +34,8 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        // Screens of earlier tests left their receivers in the shared LocalBroadcastManager.
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         for (String file : new String[]{"/music/one.mp3", "/music/two.mp3"})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(3000, 0));
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");

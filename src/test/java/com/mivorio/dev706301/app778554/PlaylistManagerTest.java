@@ -58,6 +58,8 @@ public class PlaylistManagerTest {
     }
 
     private IntentService start(Class<? extends IntentService> type, String prefix) {
+        // Screens of earlier tests left their receivers in the shared LocalBroadcastManager.
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
             filter.addAction(prefix + "broadcast." + name);

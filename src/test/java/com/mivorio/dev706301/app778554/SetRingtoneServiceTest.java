@@ -63,6 +63,8 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() {
+        // Screens of earlier tests left their receivers in the shared LocalBroadcastManager.
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         context = RuntimeEnvironment.getApplication();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
