@@ -6,243 +6,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Intent;
-import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio297082Test {
-    private ServiceHost host;
-    private ActivityController<Audio297082> controller;
-    private Audio297082 screen;
-    private AudioService player;
-
-    @Before
-    public void start() throws Exception {
-        // Files outlive a test here: each starts without a saved playlist.
-        RuntimeEnvironment.getApplication().deleteFile("Audio297082_playlist.json");
-        host = new ServiceHost();
-        player = host.service(AudioService.class);
-        controller = Robolectric.buildActivity(Audio297082.class).setup();
-        screen = controller.get();
-        host.run();
+public class Audio297082Test extends AudioScreenJobs<Audio297082> {
+    public Audio297082Test() {
+        super(Audio297082.class, "Audio297082", "Audio297082/playlist_1", "Sunrise theme", "Sunset theme");
     }
 
-    private RecyclerView list() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        host.run();
-    }
-
-    private void contextMenu(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        host.run();
-    }
-
-    @Test
-    public void listShowsTheExpandedPlaylist() {
-        RecyclerView list = list();
-        // Two tunes, an episode and the radio: the feed can't be reached here.
-        assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Sunrise theme", ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
-        assertTrue(screen.getFileStreamPath("Audio297082_playlist.json").exists());
-    }
-
-    @Test
-    public void tappingARowPlaysIt() throws Exception {
-        list().getChildAt(1).performClick();
-        host.run();
-        assertTrue(player.isPlaying());
-        assertEquals("Sunset theme", player.getTitle());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-    }
-
-    @Test
-    public void controlButtonsAndSeekBarDriveThePlayer() throws Exception {
-        click(R.id.play);
-        assertEquals("Sunrise theme", player.getTitle());
-        click(R.id.pause);
-        assertTrue(player.isPaused());
-        click(R.id.play);
-        assertTrue(player.isPlaying());
-        click(R.id.next);
-        assertEquals("Sunset theme", player.getTitle());
-        click(R.id.prev);
-        assertEquals("Sunrise theme", player.getTitle());
-
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2000, player.getPosition());
-        assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
-    }
-
-    @Test
-    public void shuffleAndRepeatAreKeptAcrossRestarts() throws Exception {
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        menu(R.id.repeat_mode_all);
-        controller.pause().stop().destroy();
-
-        controller = Robolectric.buildActivity(Audio297082.class).setup();
-        screen = controller.get();
-        host.run();
-        click(R.id.play);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
-        click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
-    }
-
-    @Test
-    public void refreshReExpandsWithTheSpinner() throws Exception {
-        android.view.MenuItem refresh = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        // The spinner turns while the manager expands, and stops with its answer.
-        assertNotNull(refresh.getActionView());
-        host.run();
-        assertNull(refresh.getActionView());
-        assertEquals(PlaylistStatus.SAVED, Audio297082_PlaylistManager.readStatus(screen));
-        assertEquals(4, list().getAdapter().getItemCount());
-    }
-
-    @Test
-    public void shareFromTheMenuAndFromARow() throws Exception {
-        click(R.id.play);
-        menu(R.id.share);
-        Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("Listening to Sunrise theme", shared.getStringExtra(Intent.EXTRA_TEXT));
-
-        contextMenu(4, 2);
-        shared = shadowOf(screen).getNextStartedActivity();
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://localhost:8000/audio297082/episode1.mp3"));
-    }
-
-    @Test
-    public void stopFromTheMenu() throws Exception {
-        click(R.id.play);
-        menu(R.id.stop);
-        assertTrue(player.isIdle());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-    }
-
-    /** The last dialog shown that holds the view. */
-    private static Dialog dialogWith(int viewId) {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i).findViewById(viewId) != null)
-                return shown.get(i);
-        return null;
-    }
-
-    /** Opens track info from the row's context menu: a progress dialog, then the info. */
-    private String trackInfo(int position) throws Exception {
-        int before = ShadowDialog.getShownDialogs().size();
-        Dialog previous = dialogWith(R.id.title_text);
-        contextMenu(6, position);
-        ServiceHost.settle(() -> dialogWith(R.id.title_text) != previous);
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size());
-        assertTrue(shown.stream().anyMatch(dialog -> dialog instanceof android.app.ProgressDialog));
-        Dialog info = dialogWith(R.id.title_text);
-        StringBuilder text = new StringBuilder(((TextView) info.findViewById(R.id.title_text)).getText());
-        for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text})
-            if (info.findViewById(id).getVisibility() == View.VISIBLE)
-                text.append('|').append(((TextView) info.findViewById(id)).getText());
-        screen.removeDialog(2);
-        return text.toString();
-    }
-
-    @Test
-    public void trackInfoForAnAssetAFileAndALiveStream() throws Exception {
-        // Assets are told apart by where they start in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        android.content.res.AssetFileDescriptor afd = screen.getAssets().openFd("Audio297082/playlist_1/track1.wav");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset at " + afd.getStartOffset()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Band");
-        afd.close();
-        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8000/audio297082/episode1.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Episodes");
-
-        assertEquals("Sunrise theme|Dawn Band", trackInfo(0));
-        assertEquals("Episode 1|Episodes", trackInfo(2));
-
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>5,1,9,50,7,128,Morning show</body></html>".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        try {
-            screenPlaylist().getItem(3).url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-            String live = trackInfo(3);
-            assertTrue(live, live.startsWith("Mivorio radio"));
-            assertTrue(live, live.contains("Morning show") && live.contains("Listeners: 5 now, 7 in all"));
-        } finally {
-            server.stop(0);
-        }
-
-        // With no track to look up, the screen says so.
-        screen.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-    }
-
-    private Playlist screenPlaylist() {
+    @Override
+    Playlist managerPlaylist() {
         return Audio297082_PlaylistManager.getCurrentPlaylist();
     }
 
-    @Test
-    public void stateIsKeptAcrossRotation() throws Exception {
-        click(R.id.play);
-        contextMenu(6, 1);
-        ServiceHost.settle(() -> dialogWith(R.id.title_text) != null);
-        controller.recreate();
-        screen = controller.get();
-        host.run();
-        Dialog info = dialogWith(R.id.title_text);
-        assertTrue(info.isShowing());
-        assertEquals("Sunset theme", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Sunrise theme", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    @Override
+    PlaylistStatus managerStatus() {
+        return Audio297082_PlaylistManager.readStatus(screen);
     }
 
     /** Storage mounted and writable, settings writable, the media store of a targetSdk 28 app. */

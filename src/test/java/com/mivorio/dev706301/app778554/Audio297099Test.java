@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -71,32 +66,8 @@ public class Audio297099Test {
         assertEquals(4, rows());
     }
 
-    /** The last dialog shown that holds the view. */
-    private static Dialog dialogWith(int viewId) {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i).findViewById(viewId) != null)
-                return shown.get(i);
-        return null;
-    }
-
-    /** Opens track info from the row's context menu: a progress dialog, then the info. */
     private String trackInfo(int position) throws Exception {
-        int before = ShadowDialog.getShownDialogs().size();
-        Dialog previous = dialogWith(R.id.title_text);
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
-        ServiceHost.settle(() -> dialogWith(R.id.title_text) != previous);
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size());
-        assertTrue(shown.stream().anyMatch(dialog -> dialog instanceof android.app.ProgressDialog));
-        Dialog info = dialogWith(R.id.title_text);
-        StringBuilder text = new StringBuilder(((TextView) info.findViewById(R.id.title_text)).getText());
-        for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text})
-            if (info.findViewById(id).getVisibility() == View.VISIBLE)
-                text.append('|').append(((TextView) info.findViewById(id)).getText());
-        screen.removeDialog(2);
-        return text.toString();
+        return AudioScreenJobs.trackInfo(screen, host, position);
     }
 
     @Test
