@@ -1,6 +1,7 @@
 package com.mivorio.dev706301.app778554;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -274,5 +275,18 @@ abstract class AudioScreenJobs<T extends MivorioActivity> {
         assertEquals(second, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals(first, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void cacheRecordsAreCheckedWhenTheCacheConnects() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String episode = managerPlaylist().urlAt(2);
+        // A download kept in the cache whose file is gone is no longer counted as downloaded.
+        cache.setKeepFlag(episode, true);
+        controller.pause().stop();
+        controller.start().resume();
+        host.run();
+        ServiceHost.settle(() -> !cache.isDownloaded(episode));
+        assertFalse(cache.isDownloaded(episode));
     }
 }
