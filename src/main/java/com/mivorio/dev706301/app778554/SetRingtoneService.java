@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as the ringtone (type 1), notification sound (2) or alarm sound (4): copies it to
@@ -42,7 +43,7 @@ public class SetRingtoneService extends IntentService {
         try {
             dir.mkdirs();
             copy(item.isAsset() ? getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.url : item.url)
-                    : new FileInputStream(item.url), sound);
+                    : item.isDownloadable() ? new URL(item.url).openStream() : new FileInputStream(item.url), sound);
         } catch (IOException e) {
             broadcastError(type, getString(R.string.unable_to_copy_track, e.getMessage()));
             return;

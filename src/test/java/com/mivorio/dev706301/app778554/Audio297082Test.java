@@ -1,5 +1,6 @@
 package com.mivorio.dev706301.app778554;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,13 +51,31 @@ public class Audio297082Test extends AudioScreenJobs<Audio297082> {
     @Test
     public void setsEachKindOfSoundFromTheContextMenu() throws Exception {
         allowSounds();
+        // The feed episode is read from its web server.
+        byte[] episode = {7, 8, 9};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/episode1.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, episode.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(episode);
+            }
+        });
+        server.start();
+        managerPlaylist().getItem(2).url = "http://127.0.0.1:" + server.getAddress().getPort() + "/episode1.mp3";
         int[] types = {android.media.RingtoneManager.TYPE_RINGTONE, android.media.RingtoneManager.TYPE_NOTIFICATION, android.media.RingtoneManager.TYPE_ALARM};
         String[] names = {"ringtone", "notification sound", "alarm sound"};
-        for (int group = 1; group <= 3; group++) {
-            contextMenu(group, 1);
-            assertEquals("The track is now your " + names[group - 1], ShadowToast.getTextOfLatestToast());
-            assertNotNull(android.media.RingtoneManager.getActualDefaultRingtoneUri(screen, types[group - 1]));
+        try {
+            for (int group = 1; group <= 3; group++) {
+                contextMenu(group, group == 2 ? 2 : 1);
+                ServiceHost.settle(() -> ShadowToast.getTextOfLatestToast() != null);
+                assertEquals("The track is now your " + names[group - 1], ShadowToast.getTextOfLatestToast());
+                assertNotNull(android.media.RingtoneManager.getActualDefaultRingtoneUri(screen, types[group - 1]));
+            }
+        } finally {
+            server.stop(0);
         }
+        assertArrayEquals(episode, Files.readAllBytes(new File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_NOTIFICATIONS), "episode1.mp3").toPath()));
     }
 
     @Test
