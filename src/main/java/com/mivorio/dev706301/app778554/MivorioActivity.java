@@ -1,6 +1,7 @@
 package com.mivorio.dev706301.app778554;
 
 import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,9 +12,12 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import com.google.ads.consent.ConsentForm;
+
 /**
  * The app's screen base: lays out the screen through setContentView(), puts its toolbar up as
- * the action bar with Up to a reachable parent screen, and loads the ad a moment after the start.
+ * the action bar with Up to a reachable parent screen, shows the consent form when the consent
+ * update answered UNKNOWN, and loads the ad a moment after the start.
  */
 public class MivorioActivity extends AppCompatActivity {
     /** Raised when the consent update answers UNKNOWN. */
@@ -34,10 +38,30 @@ public class MivorioActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!isFinishing())
+                if (!isFinishing()) {
+                    // The consent update may answer after the screen has come to the front.
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                        showConsentForm();
                     onDelayedAdLoad();
+                }
             }
         }, AD_LOAD_DELAY_MILLIS);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        showConsentForm();
+    }
+
+    /** While the consent update's UNKNOWN flag is up, the screen in front shows the consent form. */
+    private void showConsentForm() {
+        if (consentUnknown) {
+            consentUnknown = false;
+            MivorioApplication app = (MivorioApplication) getApplication();
+            app.consentForm = new ConsentForm(this, new MivorioConsentFormListener(app));
+            app.consentForm.load();
+        }
     }
 
     /** Sets the screen's layout. */

@@ -65,12 +65,9 @@ public class MivorioApplication extends AirBopApplication {
                                     MivorioApplication.this.personalizedAds = false;
                                     return;
                                 case UNKNOWN:
-                                    // UNKNOWN leaves personalizedAds unchanged, raises the
-                                    // activity-wide flag and loads the consent form, whose choice
-                                    // sets it.
+                                    // UNKNOWN leaves personalizedAds unchanged and only raises the
+                                    // activity-wide flag.
                                     MivorioActivity.consentUnknown = true;
-                                    consentForm = new ConsentForm(MivorioApplication.this, new MivorioConsentFormListener(MivorioApplication.this));
-                                    consentForm.load();
                                     return;
                                 default:
                                     return;

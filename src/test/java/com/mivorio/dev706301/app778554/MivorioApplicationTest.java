@@ -3,10 +3,12 @@ package com.mivorio.dev706301.app778554;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -16,14 +18,15 @@ import com.google.ads.consent.ConsentStatus;
 
 import hotchemi.android.rate.AppRate;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,15 +65,30 @@ public class MivorioApplicationTest {
     }
 
     @Test
-    public void unknownConsentShowsTheFormAndRecordsTheChoice() throws Exception {
-        await(() -> MivorioActivity.consentUnknown && app.consentForm != null);
-        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+    public void unknownConsentShowsTheFormOnTheScreenInFrontAndRecordsTheChoice() throws Exception {
+        new ServiceHost();
+        // The update answered before any screen: the first screen shows the form as it resumes.
+        await(() -> MivorioActivity.consentUnknown);
+        Audio297082 screen = Robolectric.buildActivity(Audio297082.class).setup().get();
+        assertFalse(MivorioActivity.consentUnknown);
+        AlertDialog form = (AlertDialog) app.consentForm.dialog;
         assertTrue(form.isShowing());
+        assertSame(screen, ((ContextWrapper) form.getContext()).getBaseContext());
 
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> app.personalizedAds);
         form.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(() -> !app.personalizedAds);
+
+        // The update answers after the screen has come to the front: the form shows with the
+        // delayed ad load.
+        app.consentForm = null;
+        app.onCreate();
+        await(() -> MivorioActivity.consentUnknown);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(MivorioActivity.consentUnknown);
+        assertTrue(app.consentForm.dialog.isShowing());
+        assertSame(screen, ((ContextWrapper) app.consentForm.dialog.getContext()).getBaseContext());
     }
 
     @Test
