@@ -17,7 +17,8 @@ import com.google.ads.consent.ConsentForm;
 /**
  * The app's screen base: lays out the screen through setContentView(), puts its toolbar up as
  * the action bar with Up to a reachable parent screen, shows the consent form when the consent
- * update answered UNKNOWN, and loads the ad a moment after the start.
+ * update answered UNKNOWN, shows the rating prompt once the application's AppRate conditions are
+ * met, and loads the ad a moment after the start.
  */
 public class MivorioActivity extends AppCompatActivity {
     /** Raised when the consent update answers UNKNOWN. */
@@ -35,6 +36,7 @@ public class MivorioActivity extends AppCompatActivity {
             // There is no artwork to take a swatch from: -1 for both colours.
             onToolbarSwatchReady(-1, -1);
         }
+        hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(this);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

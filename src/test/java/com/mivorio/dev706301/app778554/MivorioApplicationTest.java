@@ -3,6 +3,7 @@ package com.mivorio.dev706301.app778554;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,27 @@ public class MivorioApplicationTest {
         app.onCreate();
         assertEquals(installDate, prefs.getLong("android_rate_install_date", 0));
         assertEquals(2, prefs.getInt("android_rate_launch_times", 0));
+    }
+
+    @Test
+    public void aScreenStartShowsTheRatingPromptSixDaysAfterInstall() throws Exception {
+        ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
+        SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", 0);
+        prefs.edit().clear().commit();
+        // Keep the consent form out of the way: this start's update answers after the test's first.
+        ConsentInformation.a(app).setConsentStatus(ConsentStatus.PERSONALIZED);
+        app.onCreate();
+        await(() -> app.personalizedAds);
+        MivorioActivity.consentUnknown = false;
+        new ServiceHost();
+        Robolectric.buildActivity(Audio297082.class).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        prefs.edit().putLong("android_rate_install_date", System.currentTimeMillis() - Duration.ofDays(10).toMillis()).commit();
+        Robolectric.buildActivity(Audio297082.class).setup();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(app.getString(R.string.rate_popup_text), shadowOf(prompt).getMessage().toString());
     }
 
     @Test
