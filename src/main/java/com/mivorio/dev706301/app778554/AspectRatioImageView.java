@@ -53,8 +53,9 @@ public class AspectRatioImageView extends ImageView {
         if (ratioParentId != -1) {
             // When both ratios are 1.0, the parent lookup is skipped even if an id is set.
             if (widthRatio != 1.0 || heightRatio != 1.0) {
-                View parent = (View)getParent();
-                // Walks up the ancestors and uses only the first one whose id matches.
+                View parent = getParent() instanceof View ? (View)getParent() : null;
+                // Walks up the ancestors and uses only the first one whose id matches. The walk
+                // ends at the window's root, whose parent is no view.
                 while (parent != null) {
                     if (parent.getId() == ratioParentId) {
                         ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -91,7 +92,7 @@ public class AspectRatioImageView extends ImageView {
                         }
                         break;
                     }
-                    parent = (View)parent.getParent();
+                    parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
                 }
             }
         }

@@ -664,9 +664,9 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
             cacheRefreshTask = null;
         }
 
-        // unbindService is only valid after a bind that connected. bindPending is reset here, so
-        // the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is unbound too. bindPending is
+        // reset here, so the next onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -705,6 +705,10 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        // The time blink keeps ticking on the main thread until stopped.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2151,7 +2155,8 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
 
                                 // Asset tracks are stored under the playlist folder when one is
                                 // set, for example "sounds" plus "a.mp3" gives "sounds/a.mp3".
-                                String folder = playlist.folder;
+                                // After a rotation the playlist may still be loading.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }

@@ -165,8 +165,7 @@ public class Audio297065_PlaylistManager extends IntentService {
 				final Intent bcast = new Intent();
 				bcast.setAction(BCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED");
 				bcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-				// loader itself reported an error.
+				// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 				bcast.putExtra(EXTRA_STATUS, status.name());
 				bcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(bcast);
@@ -197,6 +196,7 @@ public class Audio297065_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				pl = null;
+				return;
 			} else if (playlist != null) {
 				final Resources r = getResources();
 				if (r != null) {
@@ -282,7 +282,8 @@ public class Audio297065_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled()) {
 					// Cancelled - do nothing
 				} else if (playlistLoader.hasFailed()) {
-					// Error loading - do nothing
+					// Error loading
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// See how old the file is
 					final long age = now - playlistLoader.timestamp;

@@ -1223,8 +1223,9 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
 
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3", while an empty or null
-                            // folder uses the url alone.
-                            String folder = playlist.folder;
+                            // folder uses the url alone. After a rotation the playlist may still be
+                            // loading; then there is no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 fileName = folder + "/" + fileName;
 
@@ -1345,7 +1346,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
         streamType = PodcastPreferences.getStreamType(this);
 
         // bindingInProgress keeps a second bind from starting before the connection arrives.
-        // onStop resets both flags when bound.
+        // onStop resets both flags when bound or binding.
         if (!serviceBound && !bindingInProgress)
         {
             bindingInProgress = true;
@@ -1450,7 +1451,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindingInProgress)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1500,6 +1501,9 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+        // The time blink keeps ticking on the main thread until stopped.
+        if (blinker != null)
+            blinker.stop();
 
         super.onDestroy();
     }

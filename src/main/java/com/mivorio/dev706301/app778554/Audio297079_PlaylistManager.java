@@ -124,8 +124,7 @@ public class Audio297079_PlaylistManager
               this.broadcastManager.sendBroadcast(localIntent);
               return;
             }
-            // The STATUS extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-            // the read failed without throwing.
+            // The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
             Intent localIntent = new Intent();
             localIntent.setAction("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent.addCategory("android.intent.category.DEFAULT");
@@ -170,6 +169,7 @@ public class Audio297079_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist.id);
             expandedPlaylist = null;
+            return;
           }
           else if (localPlaylist != null)
           {
@@ -289,6 +289,8 @@ public class Audio297079_PlaylistManager
             AudioService.onPlaylistLoaded(localPlaylist);
           }
         }
+        else if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException localFileNotFoundException)
       {

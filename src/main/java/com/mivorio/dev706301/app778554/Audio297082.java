@@ -436,8 +436,9 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
             updateCacheTask = null;
         }
 
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding, also of a bind still pending or disconnected, resets both flags so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -476,6 +477,9 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        // The time blink keeps ticking on the main thread until stopped.
+        if (blinker != null)
+            blinker.stop();
 
         super.onDestroy();
     }
@@ -2440,9 +2444,9 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 String url = item.url;
-                                // Only the asset path reads playlist here, and it must be set at
-                                // that point.
-                                String folder = playlist.folder;
+                                // Only the asset path reads playlist here; after a rotation it
+                                // may still be loading, and then there is no folder.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is folder/url. For example, folder "a" and url
                                 // "b.mp3" give "a/b.mp3"; a null or empty folder uses url alone.
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -200,8 +200,7 @@ public class Audio297082_PlaylistManager extends IntentService {
                         Intent notice = new Intent();
                         notice.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notice.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING, or
-                        // still LOADING when the read failed without throwing.
+                        // Status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                         notice.putExtra(EXTRA_STATUS, status.name());
                         notice.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(notice);
@@ -238,6 +237,7 @@ public class Audio297082_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -311,6 +311,8 @@ public class Audio297082_PlaylistManager extends IntentService {
                 // Try and load the file...
                 long now = System.currentTimeMillis();
                 playlistLoader.read(this, file);
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return null;
 

@@ -151,7 +151,7 @@ public class Audio297099_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING
-						// when the read was cancelled or failed without an exception.
+						// when the read was cancelled.
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -176,6 +176,7 @@ public class Audio297099_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, unexpandedPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -249,7 +250,9 @@ public class Audio297099_PlaylistManager extends IntentService {
 				// written 90,000,000 ms ago is stale. A timestamp in the future gives a negative
 				// age and is also stale.
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
-					// cancelled or error, keep playlist null and status unchanged
+					// cancelled or error, keep playlist null; an error is ERROR_LOADING
+					if (this.loader.hasFailed())
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 				} else if (!((maxAgeMilliSecs > 0) && ((now - this.loader.timestamp < 0) || (now - this.loader.timestamp > maxAgeMilliSecs)))) {
 					playlist = this.loader.toPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);

@@ -253,10 +253,12 @@ public class AudioCacheService extends Service implements MetadataTask {
             }
             if ("com.mivorio.dev706301.app778554.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (currentOwner || currentCache.isDownloaded(key))) {
+                if (key != null && key.length() > 0) {
                     // Mark as cancelled
-                    currentCache.setStatus(key, CacheItem.CacheState.CANCELLED);
-                    // Track pending downloads
+                    if (currentOwner || currentCache.isDownloaded(key)) {
+                        currentCache.setStatus(key, CacheItem.CacheState.CANCELLED);
+                    }
+                    // Track pending downloads, also those of a cache switched away from since
                     boolean wasPending = currentOwner || isPendingDownload(key);
                     if (wasPending) {
                         if (pendingDownloads != null) {
@@ -276,20 +278,22 @@ public class AudioCacheService extends Service implements MetadataTask {
             }
             if ("com.mivorio.dev706301.app778554.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
-                // Ensure TAG is valid and owned by the service
-                if (key != null && key.length() > 0 && (currentOwner || currentCache.isDownloaded(key))) {
-                    // Mark as error
-                    currentCache.setStatus(key, CacheItem.CacheState.ERROR);
-                    // Broadcast error message if exist
-                    String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    // A non-empty message from the downloader is broadcast as is. Otherwise a
-                    // generic error is sent.
-                    if (message != null && message.length() > 0) {
-                        broadcastErrorMessage(message);
-                    } else {
-                        broadcastError();
+                // Ensure TAG is valid
+                if (key != null && key.length() > 0) {
+                    // Mark as error when owned by the service
+                    if (currentOwner || currentCache.isDownloaded(key)) {
+                        currentCache.setStatus(key, CacheItem.CacheState.ERROR);
+                        // Broadcast error message if exist
+                        String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        // A non-empty message from the downloader is broadcast as is. Otherwise a
+                        // generic error is sent.
+                        if (message != null && message.length() > 0) {
+                            broadcastErrorMessage(message);
+                        } else {
+                            broadcastError();
+                        }
                     }
-                    // track pending download
+                    // track pending download, also of a cache switched away from since
                     boolean wasPending = currentOwner || isPendingDownload(key);
                     if (wasPending) {
                         if (pendingDownloads != null) {
@@ -959,13 +963,6 @@ public class AudioCacheService extends Service implements MetadataTask {
         if (isPendingDownload(key)) {
             return true;
         }
-        // Start the foreground notification early
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each call counts one active download and enters the foreground before any check below.
-        // This includes calls that return early or start no download.
-        startForegroundDownload(notification);
         if (currentCache != null && key != null && key.length() > 0) {
             // A cached entry is reused only if its file still exists on disk. A missing file is
             // downloaded again. overwrite only skips this check.
@@ -1009,6 +1006,12 @@ public class AudioCacheService extends Service implements MetadataTask {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 downloader.putStringArrayListExtra("com.mivorio.dev706301.app778554.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // Start the foreground notification: each queued download counts one active
+                // download, which its result lowers again.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundDownload(notification);
                 // Start the service
                 startService(downloader);
                 // Add the tag to the list of pending downloads
@@ -1050,14 +1053,15 @@ public class AudioCacheService extends Service implements MetadataTask {
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
-                            // The callback reads currentCache when it runs, which may be a
-                            // different map if the cache was switched in the meantime.
+                            // The callback resets the map the file was deleted from, even if the
+                            // cache was switched or the service destroyed in the meantime.
+                            final AudioCacheMap cache = currentCache;
                             new DeleteFileTask(new DeleteFileTask.Callback() {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        currentCache.setKeep(key, false);
-                                        currentCache.setStatus(key, CacheItem.CacheState.READY);
+                                        cache.setKeep(key, false);
+                                        cache.setStatus(key, CacheItem.CacheState.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
      * Tracks the listener responsible for handling translations to broadcasts. This needs to be
      * here so cancellations can be detected during download.
      */
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     /**
      * Tracks cancellation state.
@@ -247,7 +247,8 @@ public class FileDownloader extends IntentService {
         cancelledIntent.setAction("com.mivorio.dev706301.app778554.FileDownloader.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            cancelledIntent.putExtras(intent.getExtras());
+            // A cancel may come with no extras at all: copying from the intent skips a null bundle.
+            cancelledIntent.putExtras(intent);
         }
         cancelledIntent.putExtra("com.mivorio.dev706301.app778554.extra.FROM_URI", originalUri);
 
@@ -266,7 +267,7 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction("com.mivorio.dev706301.app778554.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            errorIntent.putExtras(intent.getExtras());
+            errorIntent.putExtras(intent);
         }
         errorIntent.putExtra("com.mivorio.dev706301.app778554.extra.FROM_URI", originalUri);
         errorIntent.putExtra("com.mivorio.dev706301.app778554.extra.ERROR_MESSAGE", errorMessage);
@@ -280,7 +281,7 @@ public class FileDownloader extends IntentService {
     final class DownloadProgressListener implements Downloader2.TransferListener {
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {

@@ -66,4 +66,20 @@ public class AspectRatioImageViewTest {
         view.measure(exactly(300), exactly(300));
         assertEquals(100, view.getMeasuredHeight());
     }
+
+    @Test
+    public void aRatioParentThatNoAncestorHasLeavesTheSizeAlone() {
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity,
+                Robolectric.buildAttributeSet()
+                        .addAttribute(R.attr.aspectFlags, "heightFromWidth")
+                        .addAttribute(R.attr.aspectRatioParent, "@android:id/list")
+                        .addAttribute(R.attr.aspectWidthRatio, "0.5")
+                        .build());
+        view.setImageDrawable(drawable());
+        // The walk up passes the window's root, whose parent is no view.
+        activity.setContentView(view);
+        view.measure(exactly(300), exactly(300));
+        assertEquals(150, view.getMeasuredHeight());
+    }
 }

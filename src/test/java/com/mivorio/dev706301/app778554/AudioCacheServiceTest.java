@@ -166,6 +166,7 @@ public class AudioCacheServiceTest {
         assertEquals("ALREADY_IN_CACHE", actions("AudioCache").get(2));
         assertNull(nextStarted());
         assertEquals(1, accepts.size());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -237,6 +238,12 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getFilePath(url)).exists());
         assertFalse(actions("FileDownloader").contains("DOWNLOADED"));
         assertFalse(actions("FileDownloader").contains("ERROR"));
+
+        // A cancel with no extras at all cancels whatever runs.
+        received.clear();
+        Robolectric.buildIntentService(FileDownloader.class).create().get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
+        idle();
+        assertEquals(Arrays.asList("CANCELLED"), actions("FileDownloader"));
     }
 
     @Test
@@ -306,6 +313,39 @@ public class AudioCacheServiceTest {
         run(nextStarted());
         assertTrue(other.isDownloaded(url));
         assertArrayEquals(SONG, Files.readAllBytes(new File(other.getFilePath(url)).toPath()));
+    }
+
+    @Test
+    public void aFailedDownloadOfACacheSwitchedAwayFromEndsTheForeground() throws Exception {
+        AudioCacheService cache = newCache();
+        String url = base + "/page.mp3";
+        cache.selectCache("one.dat");
+        run(nextStarted());
+        cache.onStartCommand(downloadRequest(url), 0, 1);
+        Intent download = nextStarted();
+        cache.selectCache("two.dat");
+        run(nextStarted()); // saves one.dat
+        run(nextStarted()); // loads two.dat
+        run(download);
+        assertEquals("ERROR", actions("FileDownloader").get(1));
+        assertFalse(cache.isPendingDownload(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheCacheSwitchedResetsItsOwnRecord() throws Exception {
+        AudioCacheService cache = newCache();
+        String url = base + "/song.mp3";
+        cache.selectCache("one.dat");
+        run(nextStarted());
+        cache.onStartCommand(downloadRequest(url), 0, 1);
+        run(nextStarted());
+        // The file is deleted at once; its result comes after the switch.
+        cache.deleteCache(url);
+        cache.selectCache("two.dat");
+        idle();
+        assertFalse(AudioCacheService.getCacheMap("one.dat").isDownloaded(url));
+        assertFalse(cache.isCached(url));
     }
 
     @Test

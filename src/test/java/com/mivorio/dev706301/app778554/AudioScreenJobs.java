@@ -278,6 +278,40 @@ abstract class AudioScreenJobs<T extends MivorioActivity> {
     }
 
     @Test
+    public void rotatingWhileTrackInfoIsFetchedShowsItAfterwards() throws Exception {
+        // The lookups wait until the screen has turned; then the new screen's runs.
+        java.util.List<Runnable> lookups = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        int started = lookups.size();
+        android.os.Bundle state = new android.os.Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(type).setup(state);
+        screen = controller.get();
+        // The system restores the fetch's dialog with the screen; Robolectric keeps no managed dialogs.
+        screen.showDialog(3);
+        host.run();
+        lookups.subList(started, lookups.size()).forEach(Runnable::run);
+        ServiceHost.settle(() -> dialogWith(R.id.title_text) != null);
+        assertEquals(first, ((TextView) dialogWith(R.id.title_text).findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void aPlayerThatDisconnectedIsUnboundAtStopAndBoundAgainAtStart() throws Exception {
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        // The player is the first service a screen binds.
+        android.content.ServiceConnection connection = app.getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(null);
+        controller.pause().stop();
+        assertTrue(app.getUnboundServiceConnections().contains(connection));
+        controller.start();
+        host.run();
+        assertTrue(app.getBoundServiceConnections().contains(connection));
+    }
+
+    @Test
     public void cacheRecordsAreCheckedWhenTheCacheConnects() throws Exception {
         AudioCacheService cache = host.service(AudioCacheService.class);
         String episode = managerPlaylist().urlAt(2);

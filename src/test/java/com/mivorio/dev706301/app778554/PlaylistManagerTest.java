@@ -81,6 +81,9 @@ public class PlaylistManagerTest {
         seed.path = screen + "/playlist";
         seed.id = screen;
         setPlaylist.accept(seed.build());
+        // The player holds the same list: it is given the expanded one.
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(seed.build());
         android.content.res.Resources r = context.getResources();
         String file = screen + "_playlist.json";
         Intent expand = new Intent(prefix + "action.EXPAND")
@@ -96,6 +99,7 @@ public class PlaylistManagerTest {
         assertEquals(4, expanded.size());
         assertEquals(screen + "/playlist", expanded.folder);
         assertEquals(screen, expanded.id);
+        assertEquals(4, player.getPlaylist().size());
 
         expanded.setCurrentIndex(2);
         assertEquals(List.of("PLAYLIST_SAVED"), send(manager, new Intent(prefix + "action.SAVE").putExtra(X + "FILENAME", file)));
@@ -142,6 +146,17 @@ public class PlaylistManagerTest {
 
         send(manager, new Intent(prefix + "action.CANCEL"));
         assertEquals(List.of("ERROR CANCELLED_LOADING"), send(manager, new Intent(prefix + "action.LOAD").putExtra(X + "FILENAME", "old.json")));
+    }
+
+    @Test
+    public void aFileThatIsNoPlaylistEndsTheLoadInError() throws Exception {
+        java.nio.file.Files.write(context.getFileStreamPath("broken.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        for (Class<? extends IntentService> type : List.of(Audio297065_PlaylistManager.class, Audio297079_PlaylistManager.class,
+                Audio297082_PlaylistManager.class, Audio297099_PlaylistManager.class)) {
+            String prefix = (String) type.getMethod("getActionPrefix").invoke(null);
+            assertEquals(type.getName(), List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"),
+                    send(start(type, prefix), new Intent(prefix + "action.LOAD").putExtra(X + "FILENAME", "broken.json")));
+        }
     }
 
     @Test
