@@ -1200,7 +1200,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                     if (isNewStream(item.url))
                     {
                         trackInfoItem = item;
-                        Audio297079$16 listener = new Audio297079$16(this, item);
+                        Audio297079DownloadListener listener = new Audio297079DownloadListener(this, item);
                         Downloader downloader = new Downloader(listener);
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{item.url});
@@ -1211,7 +1211,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = item;
-                    Audio297079$17 listener = new Audio297079$17(this, item);
+                    Audio297079TrackInfoListener listener = new Audio297079TrackInfoListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -1240,7 +1240,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Audio297079$18(this, item));
+                                handler.post(new Audio297079ShowTrackInfoRunnable(this, item));
                         }
                     }
                     else
@@ -1253,7 +1253,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             }
             else
                 if (handler != null)
-                    handler.post(new Audio297079$19(this));
+                    handler.post(new Audio297079UnableToastRunnable(this));
         }
     }
 

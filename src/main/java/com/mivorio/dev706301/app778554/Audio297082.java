@@ -2429,7 +2429,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                         // an empty result.
                         if (isNewBadHtml(item.url)) {
                             pendingItem = item;
-                            Audio297082$16 callback = new Audio297082$16(this, item);
+                            Audio297082DownloadListener callback = new Audio297082DownloadListener(this, item);
                             Downloader downloader = new Downloader(callback);
                             pendingTask = downloader;
                             downloader.execute(new String[]{item.url});
@@ -2438,7 +2438,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Audio297082$17 callback = new Audio297082$17(this, item);
+                        Audio297082TrackInfoListener callback = new Audio297082TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
@@ -2456,7 +2456,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio297082$18(this, item));
+                                    handler.post(new Audio297082ShowTrackInfoRunnable(this, item));
                             }
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(callback);
@@ -2465,7 +2465,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio297082$19(this));
+                    handler.post(new Audio297082UnableToastRunnable(this));
                 }
                 break;
             default:

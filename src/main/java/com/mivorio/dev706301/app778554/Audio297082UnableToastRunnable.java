@@ -2,12 +2,12 @@ package com.mivorio.dev706301.app778554;
 
 import android.widget.Toast;
 
-final class Audio297082$19
+final class Audio297082UnableToastRunnable
         implements Runnable {
     final Audio297082 owner;
 
-    Audio297082$19(Audio297082 this$0) {
-        this.owner = this$0;
+    Audio297082UnableToastRunnable(Audio297082 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.mivorio.dev706301.app778554;
 
-final class Audio297082$16
+final class Audio297082DownloadListener
         implements Downloader.DownloadListener {
     final Audio297082 owner;
     final AudioItem   item;
 
-    Audio297082$16(Audio297082 this$0, AudioItem item) {
-        this.owner = this$0;
+    Audio297082DownloadListener(Audio297082 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev706301.app778554;
 
-final class Audio297082$17
+final class Audio297082TrackInfoListener
         implements TrackInfoListener {
     final Audio297082 owner;
     final AudioItem   item;
 
-    Audio297082$17(Audio297082 this$0, AudioItem item) {
-        this.owner = this$0;
+    Audio297082TrackInfoListener(Audio297082 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
