@@ -19,10 +19,10 @@ final class Audio297079DownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadError(String filename, int error) {
-        // Only these two error codes record the failed filename
-        if (error == -3 || error == -1) {
-            owner.lastBadHtml = filename;
+    public final void onDownloadError(String url, int code) {
+        // Only these two error codes record the failed url
+        if (code == Downloader.ERROR_BAD_ANSWER || code == Downloader.ERROR_NO_ANSWER) {
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -17,10 +17,10 @@ final class Audio297082DownloadListener
     }
 
     @Override
-    public final void onDownloadError(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastBadHtml; other errors are ignored.
-        if ((code == -3) || (code == -1)) {
-            this.owner.lastBadHtml = message;
+    public final void onDownloadError(String url, int code) {
+        // Only these two codes keep the url in lastBadHtml; other errors are ignored.
+        if ((code == Downloader.ERROR_BAD_ANSWER) || (code == Downloader.ERROR_NO_ANSWER)) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -15,10 +15,10 @@ final class Audio297099DownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadError(String s, int i) {
+    public final void onDownloadError(String url, int code) {
         // Remember the message for error statuses
-        if (i == -3 || i == -1) {
-            audio.downloadError = s;
+        if (code == Downloader.ERROR_BAD_ANSWER || code == Downloader.ERROR_NO_ANSWER) {
+            audio.downloadError = url;
         }
     }
 }

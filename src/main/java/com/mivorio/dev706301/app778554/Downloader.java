@@ -20,11 +20,11 @@ final class Downloader extends AsyncTask<String, Void, DownloadResult> implement
      * No HTTP answer could be read: the server cannot be reached, the connection failed or the
      * answer is not HTTP.
      */
-    private static final int ERROR_NO_ANSWER = -1;
+    static final int ERROR_NO_ANSWER = -1;
     /**
      * The server answered, but the page holds no status line.
      */
-    private static final int ERROR_BAD_ANSWER = -3;
+    static final int ERROR_BAD_ANSWER = -3;
 
     interface DownloadListener {
         void onDownloadComplete(DownloadResult result);

@@ -16,10 +16,10 @@ final class StreamInfoDownloadListener implements Downloader.DownloadListener {
         this.owner.loadTrackInfo(this.item, streamInfo);
     }
 
-    public final void onDownloadError(String html, int status) {
-        // Only statuses -3 and -1 record the html. Other failures are ignored.
-        if (status == -3 || status == -1){
-            this.owner.lastBadHtml = html;
+    public final void onDownloadError(String url, int code) {
+        // Only these two codes record the url. Other failures are ignored.
+        if (code == Downloader.ERROR_BAD_ANSWER || code == Downloader.ERROR_NO_ANSWER){
+            this.owner.lastBadHtml = url;
         }
     }
 }
