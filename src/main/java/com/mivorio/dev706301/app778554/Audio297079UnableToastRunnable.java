@@ -13,6 +13,6 @@ final class Audio297079UnableToastRunnable implements Runnable {
     public final void run() {
         // On this failure path no track info fields change. The user only sees a toast.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,6 @@ final class Audio297099UnableToastRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the toast appears.
         audio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
