@@ -39,9 +39,9 @@ public class Audio297079_PlaylistManager
     super("Audio297079_PlaylistManager");
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   static Playlist getCurrentPlaylist()
@@ -71,10 +71,10 @@ public class Audio297079_PlaylistManager
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Cancel requests are handled here, outside the worker queue, so a running job can be stopped.
-    if ((paramIntent != null) && ("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // Nothing shown clears this flag, so later LOAD and EXPAND jobs on this instance also end as
       // cancelled.
@@ -89,109 +89,109 @@ public class Audio297079_PlaylistManager
     }
     // The cancel intent still enters the queue. onHandleIntent matches none of its actions for it
     // and does nothing.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str = paramIntent.getStringExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME");
         // When the extra is absent, the default maximum age is 86400000 ms, which is 24 hours.
         // createLoadIntent passes 0, which accepts a saved playlist of any age.
-        long l = paramIntent.getLongExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         // A null or empty filename ends as ERROR_LOADING without reading anything.
-        if ((str != null) && (!"".equals(str)))
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(str, l);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // A load counts as cancelled if the flag is set or if either worker object was
           // cancelled. This is checked after the read, so a cancelled result is dropped.
           if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist;
-              localIntent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME", str);
-              localIntent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.broadcastManager.sendBroadcast(localIntent);
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = playlist;
+              broadcast.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME", filename);
+              broadcast.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcastManager.sendBroadcast(broadcast);
               return;
             }
             // The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME", str);
-            this.broadcastManager.sendBroadcast(localIntent);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.STATUS", this.status.name());
+            broadcast.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str, null);
+          broadcastError(filename, null);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
         return;
       }
       if ("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         // Work on a snapshot so a concurrent setCurrentPlaylist cannot change the playlist midway.
-        Playlist localPlaylist = currentPlaylist;
-        if (localPlaylist != null)
+        Playlist playlist = currentPlaylist;
+        if (playlist != null)
         {
           // The id is captured up front so that every error broadcast below names the playlist
           // that was being expanded.
-          String playlistId = localPlaylist.id;
+          String playlistId = playlist.id;
           boolean saveAfterExpanding = false;
           // A missing resource-id extra leaves 0, and getStringArray throws
           // Resources.NotFoundException for it, so all four extras are required.
-          int i = paramIntent.getIntExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str = paramIntent.getStringExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME");
           // A null filename passes this test, but savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(str)) && (paramIntent.getBooleanExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
             saveAfterExpanding = true;
           }
           Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist.id);
+            broadcastError(null, playlist.id);
             expandedPlaylist = null;
             return;
           }
-          else if (localPlaylist != null)
+          else if (playlist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
               // Stored in the field so onStartCommand and onDestroy can cancel the build while it
               // runs.
-              this.expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
+              this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
               if (this.expander != null)
               {
-                String[] arrayOfString = localResources.getStringArray(i);
-                String[] arrayOfString1 = localResources.getStringArray(j);
-                String[] arrayOfString2 = localResources.getStringArray(k);
-                String[] arrayOfString3 = localResources.getStringArray(m);
-                Playlist.PlaylistBuilder localBuilder = this.expander;
-                localBuilder.author = localPlaylist.author;
-                localBuilder.image = localPlaylist.image;
-                localBuilder.description = localPlaylist.description;
-                localBuilder.link = localPlaylist.link;
-                localBuilder.path = localPlaylist.folder;
-                expandedPlaylist = localBuilder.addTracks(arrayOfString, arrayOfString1, arrayOfString2, arrayOfString3).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistBuilder builder = this.expander;
+                builder.author = playlist.author;
+                builder.image = playlist.image;
+                builder.description = playlist.description;
+                builder.link = playlist.link;
+                builder.path = playlist.folder;
+                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -222,17 +222,17 @@ public class Audio297079_PlaylistManager
             AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expandedPlaylist;
-              localIntent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.broadcastManager.sendBroadcast(localIntent);
+              broadcast.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
             // The save runs after the EXPANDED broadcast, so a failed save does not undo the
             // expansion. The save reports its own SAVED or ERROR_SAVING result.
             if (saveAfterExpanding) {
-              savePlaylist(expandedPlaylist, str);
+              savePlaylist(expandedPlaylist, filename);
             }
             return;
           }
@@ -250,7 +250,7 @@ public class Audio297079_PlaylistManager
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever currentPlaylist holds. A null playlist or a null or empty filename ends
         // as ERROR_SAVING.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME"));
       }
     }
   }
@@ -260,164 +260,164 @@ public class Audio297079_PlaylistManager
    * returns null and the status records why. The reader is kept in a field so that it can be
    * cancelled.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistFile();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.loader != null)
     {
       try
       {
         // The time is taken before the read, so a slow read does not add to the measured age.
-        long l1 = System.currentTimeMillis();
-        this.loader.read(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.read(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age is now minus the saved timestamp. For example, with a maximum age of 86400000 ms,
           // a file saved 90000000 ms ago is STALE. A timestamp in the future gives a negative age,
           // which is also STALE.
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // a non-positive maximum age accepts a saved playlist of any age
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = this.loader.toPlaylist(this);
+            playlist = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
         else if (this.loader.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
       // The writer replaces the reader in the same field, which is why onDestroy checks for SAVING
       // before cancelling it.
-      this.loader = new Playlist.PlaylistFile(paramPlaylist);
+      this.loader = new Playlist.PlaylistFile(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Reached for an invalid playlist or filename, and for a failed write.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
     // The field is set first so the broadcasts that follow carry the new status. commit writes
     // synchronously, so readStatus sees the value once this returns.
-    this.status = paramPlaylistStatus;
-    persistStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    persistStatus("STATUS", status);
   }
   
-  private void persistStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void persistStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString(key, status.name());
+        editor.commit();
       }
     }
   }
   
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
     // Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException for
     // a stored name that is not a PlaylistStatus constant.
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager.action.LOAD", null, paramContext, Audio297079_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager.action.LOAD", null, context, Audio297079_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME", filename);
     // A maximum age of 0 disables the age check.
-    localIntent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
   
   /**
    * STATUS is always sent. FILENAME and PLAYLIST_ID are added only when they are non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME", paramString1);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.mivorio.dev706301.app778554.Audio297079.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      broadcast.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcast.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
   
   public static String getActionPrefix()
