@@ -243,10 +243,10 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
 
         android.view.ViewStub vs = (android.view.ViewStub)findViewById(R.id.music_controls);
         if (vs != null) {
-            // With an inflated id of -1 (View.NO_ID), the inflated controls keep the id from their
+            // With an inflated id of View.NO_ID, the inflated controls keep the id from their
             // own layout instead of taking the stub's.
             vs.setLayoutResource(R.layout.music_controls);
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             if (vs.inflate() == null) {
                 vs.setVisibility(View.GONE);
             }
@@ -258,14 +258,14 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
             playButton = (android.widget.ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setOnClickListener((android.view.View.OnClickListener)this);
+            playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
             pauseButton = (android.widget.ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setOnClickListener((android.view.View.OnClickListener)this);
+            pauseButton.setOnClickListener(this);
         }
 
         android.widget.ImageButton ib = (android.widget.ImageButton)findViewById(R.id.prev);
@@ -299,7 +299,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
             brandColor = com.mivorio.dev706301.app778554.AppUtils.getBrandColor(this);
         }
 
-        boolean showingEditDialog = false;
+        boolean gettingTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState exactly, including
         // spelling, or the values come back null, false or 0.
         if (savedInstanceState != null) {
@@ -313,7 +313,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
             // A non-null item means a track-info fetch was under way. The dialog's prepare step
             // restarts it, and the playlist is then loaded with a zero age limit.
             if (pendingItem != null) {
-                showingEditDialog = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle =
@@ -368,7 +368,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                 // The age limit is 86,400,000 ms (24 hours). It drops to 0 when a track-info
                 // dialog was open or being fetched.
                 long maxAgeMillis =
-                    (!showingTrackInfo && !showingEditDialog)
+                    (!showingTrackInfo && !gettingTrackInfo)
                         ? 86400000L
                         : 0L;
                 requestPlaylistLoad(maxAgeMillis);
@@ -508,9 +508,8 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
     protected void onToolbarSwatchReady(int swatchClr, int toolbarSwatch) {
         // The controls background changes only for a real swatch. WHITE leaves the layout's own
         // background.
-        int clr = swatchClr;
-        if (clr != android.graphics.Color.WHITE) {
-            controlColor = clr;
+        if (swatchClr != android.graphics.Color.WHITE) {
+            controlColor = swatchClr;
             android.widget.LinearLayout ll = (android.widget.LinearLayout)findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(controlColor);
@@ -776,11 +775,11 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        com.mivorio.dev706301.app778554.Playlist playlist1 = builder.build();
+        com.mivorio.dev706301.app778554.Playlist seedPlaylist = builder.build();
 
         // The seed must be set before startService, because the manager reads it when it handles
         // EXPAND.
-        com.mivorio.dev706301.app778554.Audio297065_PlaylistManager.setLoadedPlaylist(playlist1);
+        com.mivorio.dev706301.app778554.Audio297065_PlaylistManager.setLoadedPlaylist(seedPlaylist);
 
         intent.putExtra("com.mivorio.dev706301.app778554.PlaylistManager.extra.FILES_RES_ID",
             com.mivorio.dev706301.app778554.R.array.Audio297065_track_files);
@@ -873,7 +872,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
         }
 
         com.mivorio.dev706301.app778554.PlaylistAdapter adapter = (com.mivorio.dev706301.app778554.PlaylistAdapter)recyclerView.getAdapter();
-        com.mivorio.dev706301.app778554.AudioItem track = adapter != null ? (com.mivorio.dev706301.app778554.AudioItem)adapter.getItem(index) : null;
+        com.mivorio.dev706301.app778554.AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
         if (track != null && audioService != null) {
             // inform the service of our playlist
@@ -955,7 +954,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == com.mivorio.dev706301.app778554.Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true) {
+                if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1048,7 +1047,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 (no fully visible row) is saved as 0, so the restore never scrolls to an invalid
             // position.
-            if (index == -1) {
+            if (index == android.support.v7.widget.RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1076,10 +1075,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
             android.view.MenuItem sharing = menu.findItem(R.id.share);
             if (sharing != null) {
                 sharing.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (sharing != null) {
-                    sharing.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    sharing.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                sharing.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1425,7 +1421,6 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                         // shared code would replay an earlier track index or title.
                         int requestCode = com.mivorio.dev706301.app778554.IdGenerator.next();
 
-                        com.mivorio.dev706301.app778554.Playlist playlist2 = playlist;
                         String title = track.title;
 
                         android.content.Intent playIntent = new android.content.Intent(
@@ -1434,9 +1429,9 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                         playIntent.putExtra("com.mivorio.dev706301.app778554.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYER_TYPE", 0);
 
-                        if (playlist2 != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYLIST_ID",
-                                    playlist2.id);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev706301.app778554.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio297065_PlaylistManager.getActionPrefix());
@@ -1783,7 +1778,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
      */
     private boolean canWriteSettings() {
         return
-            Build.VERSION.SDK_INT < 23 ? true :
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 android.provider.Settings.System.canWrite(this);
     }
 
@@ -2129,8 +2124,6 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                         // For live streams, stream metadata is fetched unless the URL equals
                         // lastBadHtml. In that case the empty result is shown directly.
                         if (hasNewHtml(item.url)) {
-                            pendingItem = item;
-
                             com.mivorio.dev706301.app778554.StreamInfoDownloadListener listener =
                                 new com.mivorio.dev706301.app778554.StreamInfoDownloadListener(this, item);
 
@@ -2143,8 +2136,6 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                     }
                     else {
                         // get metadata from file
-                        pendingItem = item;
-
                         com.mivorio.dev706301.app778554.TrackInfoLoadListener listener =
                             new com.mivorio.dev706301.app778554.TrackInfoLoadListener(this, item);
 
@@ -2187,8 +2178,8 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
         }
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
@@ -2681,11 +2672,11 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                     if (!investigate) {
                         com.mivorio.dev706301.app778554.AudioItem serviceTrack =
                             servicePlaylist.getItem(trackIndex);
-                        com.mivorio.dev706301.app778554.AudioItem serviceTrack2 = audioService.getCurrentItem();
+                        com.mivorio.dev706301.app778554.AudioItem playingTrack = audioService.getCurrentItem();
                         // The stored index can point at a different item than the one the service
                         // is actually playing. In that case the index is recomputed rather than
                         // trusted.
-                        if (!com.mivorio.dev706301.app778554.AudioItem.isSameTrack(serviceTrack, serviceTrack2)) {
+                        if (!com.mivorio.dev706301.app778554.AudioItem.isSameTrack(serviceTrack, playingTrack)) {
                             investigate = true;
                         }
                     }
@@ -2810,8 +2801,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
             }
         }
 
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
-        return nowPlayingText;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     void updateSeekBar() {

@@ -12,7 +12,7 @@ final class EmptyTrackInfoTask implements Runnable {
     public final void run() {
         // Same end state as a null track-info result, but here updateSeekBar runs before the fields
         // are filled.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio297065.DIALOG_GETTING_TRACK_INFO);
         owner.resetTrackInfo();
         owner.updateSeekBar();
         owner.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class EmptyTrackInfoTask implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.applyTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio297065.DIALOG_TRACK_INFO);
     }
 }

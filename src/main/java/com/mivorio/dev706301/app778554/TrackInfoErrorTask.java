@@ -13,7 +13,7 @@ final class TrackInfoErrorTask implements Runnable {
      * Dismisses dialog 3 and reports the failure with a long toast instead of the info dialog.
      */
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio297065.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

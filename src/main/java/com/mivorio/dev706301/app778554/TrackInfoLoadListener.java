@@ -14,7 +14,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
      * previous item.
      */
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio297065.DIALOG_GETTING_TRACK_INFO);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result blanks the artist, album and year. The title and description always come
@@ -33,6 +33,6 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         owner.applyTrackInfo();
         owner.showingTrackInfo = true;
         owner.updateSeekBar();
-        owner.showDialog(2);
+        owner.showDialog(Audio297065.DIALOG_TRACK_INFO);
     }
 }
