@@ -1647,13 +1647,13 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
             // group is 3 but its type is 4.
             switch (group) {
                 case GROUP_RINGTONE:
-                    setAsSound(position, 1);
+                    setAsSound(position, android.media.RingtoneManager.TYPE_RINGTONE);
                     break;
                 case GROUP_NOTIFICATION:
-                    setAsSound(position, 2);
+                    setAsSound(position, android.media.RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case GROUP_ALARM:
-                    setAsSound(position, 4);
+                    setAsSound(position, android.media.RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1693,7 +1693,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                     && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)
                 {
                     // permission was granted, set the ringtone
-                    setAsSound(permissionTrackIndex, 1);
+                    setAsSound(permissionTrackIndex, android.media.RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1703,7 +1703,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                     && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)
                 {
                     // permission was granted, set the notification sound
-                    setAsSound(permissionTrackIndex, 2);
+                    setAsSound(permissionTrackIndex, android.media.RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1713,7 +1713,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                     && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)
                 {
                     // permission was granted, set the alarm sound
-                    setAsSound(permissionTrackIndex, 4);
+                    setAsSound(permissionTrackIndex, android.media.RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2220,7 +2220,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
         @Override
         public void onReceive(android.content.Context context, android.content.Intent intent) {
             String action = intent.getAction();
-            int type = intent.getIntExtra("com.mivorio.dev706301.app778554.SetRingtoneService.RINGTONE_TYPE", 1);
+            int type = intent.getIntExtra("com.mivorio.dev706301.app778554.SetRingtoneService.RINGTONE_TYPE", android.media.RingtoneManager.TYPE_RINGTONE);
             if ("com.mivorio.dev706301.app778554.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 showToast(getString(R.string.sound_set, getTypeName(type)));
             }
@@ -2261,7 +2261,7 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                 }
                 else {
                     boolean telephony = hasTelephony();
-                    if (!telephony && type == 1) {
+                    if (!telephony && type == android.media.RingtoneManager.TYPE_RINGTONE) {
                         // no ringtone on devices without telephony
                         android.widget.Toast.makeText(
                             this,
@@ -2301,13 +2301,13 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
      * IllegalArgumentException.
      */
     private String getTypeName(int type) {
-        if (type == 1) {
+        if (type == android.media.RingtoneManager.TYPE_RINGTONE) {
             return getString(R.string.ringtone);
         }
-        else if (type == 2) {
+        else if (type == android.media.RingtoneManager.TYPE_NOTIFICATION) {
             return getString(R.string.notification_sound);
         }
-        else if (type == 4) {
+        else if (type == android.media.RingtoneManager.TYPE_ALARM) {
             return getString(R.string.alarm_sound);
         }
         else {
