@@ -118,7 +118,6 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Bundle currentState = savedInstanceState;
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -128,8 +127,8 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (null != controlsStub) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View stubInflated = controlsStub.inflate();
             if (null == stubInflated)
                 controlsStub.setVisibility(View.GONE);
@@ -171,33 +170,33 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
         if (themeColor == -1)
             themeColor = AppUtils.getBrandColor(this);
 
-        boolean showingInfo = false;
+        boolean gettingTrackInfo = false;
         // Restores the track-info, status and refresh state written in onSaveInstanceState; the
         // keys must match those written there.
-        if (currentState != null) {
-            trackInfoShowing = currentState.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = currentState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) currentState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
-                showingInfo = true;
+                gettingTrackInfo = true;
 
-            trackInfoTitle = currentState.getString("TrackInfoTitle");
-            trackInfoAlbum = currentState.getString("TrackInfoAlbum");
-            trackInfoArtist = currentState.getString("TrackInfoArtist");
-            trackInfoYear = currentState.getString("TrackInfoYear");
-            trackInfoShoutcast = currentState.getString("TrackInfoShoutcast");
-            trackInfoDescription = currentState.getString("TrackInfoDescription");
-            trackInfoScrollY = currentState.getInt("TrackInfoScrollY", 0);
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            statusText = currentState.getString("StatusText");
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
                 setTrackTitle(statusText);
 
-            refreshPending = currentState.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = currentState.getBoolean("NeedRefreshAction");
-            playlistExpandable = currentState.getBoolean("PlaylistIsExpandable");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         Intent intent = this.getIntent();
@@ -219,7 +218,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // The max age is 0 when track info was showing or being fetched, and otherwise
                 // 86,400,000 ms (24 hours).
-                loadPlaylist(trackInfoShowing || showingInfo ? 0L : 86400000L);
+                loadPlaylist(trackInfoShowing || gettingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio297082/playlist_1";
@@ -271,15 +270,15 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
      * other value is used as is. The secondary color, used for the shuffle and repeat indicators,
      * is derived from the primary when a toolbar theme exists and otherwise equals it.
      */
-    private void applyThemeColors(int rowAccentColor)
+    private void applyThemeColors(int color)
     {
-        if (rowAccentColor == -1) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
             }
         } else {
-            primaryColor = rowAccentColor;
+            primaryColor = color;
         }
 
         secondaryColor = primaryColor;
@@ -639,7 +638,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
 
         // recyclerView must be set; onCreate sets it before any click can arrive.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem playItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem playItem = adapter != null ? adapter.getItem(position) : null;
         if (null != playItem) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
@@ -759,16 +758,14 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         // The stored name defaults to OFF, so null comes back only when there are no preferences.
         // A stored name that is not a RepeatMode constant makes valueOf throw.
-        Playlist.RepeatMode repeatMode = null != prefs ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
-        return repeatMode;
+        return null != prefs ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
     private Playlist.ShuffleMode readSavedShuffleMode()
     {
         SharedPreferences prefs = getPrefs();
         // Same rule as readSavedRepeatMode, with SEQUENTIAL as the default.
-        Playlist.ShuffleMode shuffleMode = null != prefs ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
-        return shuffleMode;
+        return null != prefs ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     private void restoreListPosition()
@@ -814,10 +811,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
             menu.removeItem(R.id.share);
@@ -1234,8 +1228,8 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio297082.this, new
                                         String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
@@ -1336,8 +1330,8 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI must name this app, or the settings screen opens for a
@@ -1784,7 +1778,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
             boolean something_changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean verify = CachePrefs.isCacheEnabled();
-                boolean queue_cancel = CachePrefs.isQueueEnabled();
+                boolean queueEnabled = CachePrefs.isQueueEnabled();
                 if (null != activity.audioService) {
                     boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing some other list, an empty item stands in as
@@ -1816,7 +1810,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // With queueing on, a queued remote, non-live item is
                                 // handed to download again.
-                                if (queue_cancel && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.streamType.isLive())
                                         activity.cacheService.download(item.url);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistMatches || !isCurrent)) {
@@ -1870,8 +1864,6 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService acs = activity.cacheService;
             }
             return something_changed;
         }
@@ -1938,8 +1930,7 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
     {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (null != seekBar) {
-            // Equivalent to audioService != null && isCurrentPlaylist().
-            if (!(null == audioService || !isCurrentPlaylist())) {
+            if (null != audioService && isCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -2029,10 +2020,10 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void updatePlayButtons(boolean record_running) {
+    private void updatePlayButtons(boolean playing) {
         // Pause shows only while this playlist is playing; play and pause are never visible
         // together.
-        boolean isPlaying = record_running && isCurrentPlaylist();
+        boolean isPlaying = playing && isCurrentPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
@@ -2428,7 +2419,6 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                         // A live URL equal to lastBadHtml skips the download and goes straight to
                         // an empty result.
                         if (isNewBadHtml(item.url)) {
-                            pendingItem = item;
                             Audio297082DownloadListener callback = new Audio297082DownloadListener(this, item);
                             Downloader downloader = new Downloader(callback);
                             pendingTask = downloader;
@@ -2437,7 +2427,6 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                             onMetadataLoaded(item, DownloadResult.empty());
                         }
                     } else {
-                        pendingItem = item;
                         Audio297082TrackInfoListener callback = new Audio297082TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
