@@ -519,8 +519,8 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                         String url = item.url;
                         boolean itemPlaying = AudioItem.isSameTrack(item, serviceItem);
 
-                        boolean checkFlag = activity.cacheService.isDownloaded(url);
-                        if (checkFlag)
+                        boolean downloaded = activity.cacheService.isDownloaded(url);
+                        if (downloaded)
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             CacheItem.CacheState itemState = cacheItem.state;
@@ -649,10 +649,6 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.cacheService;
-            }
             return needUpdateUI;
         }
 
@@ -660,10 +656,10 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
         protected final void onCancelled()
         {        }
 
-        @Override protected final void onPostExecute(Object needUpdateUI_)
+        @Override protected final void onPostExecute(Object result)
         {
             // Skipped when cancelled; onStop cancels the task and drops the reference.
-            boolean needUpdateUI = (Boolean)needUpdateUI_;
+            boolean needUpdateUI = (Boolean)result;
             if (!isCancelled() && needUpdateUI && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -945,8 +941,8 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private static final int TRACK_INFO_DIALOG      = 2;
-    private static final int FETCH_METADATA_DIALOG  = 3;
+    static final int TRACK_INFO_DIALOG      = 2;
+    static final int FETCH_METADATA_DIALOG  = 3;
 
     @Override
     protected Dialog onCreateDialog(int id)
@@ -1032,13 +1028,13 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             // hidden when its text is null or empty.
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView textVerify = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textVerify != null)
+                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        textVerify.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     else
-                        textVerify.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                 }
 
                 View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
@@ -1640,17 +1636,17 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
     private static final int TRACK_ACTIONS_MENU_DELETE_CACHE = 19;
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int menuItem)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         // Each entry uses the action as its group and the track index as its id, and
         // onContextItemSelected reads them back that way.
-        if (playlist != null && playlist.isValidIndex(menuItem))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.getItem(menuItem);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(TRACK_ACTIONS_MENU_TRACKINFO, menuItem, 0,
+                menu.add(TRACK_ACTIONS_MENU_TRACKINFO, position, 0,
                     R.string.audio_context_menu_track_info);
             }
             else
@@ -1658,19 +1654,19 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
 
             // The ringtone entry is offered only on devices with telephony.
             if (ringtoneEnabled && hasTelephony())
-                menu.add(TRACK_ACTIONS_MENU_RINGTONE, menuItem, 0,
+                menu.add(TRACK_ACTIONS_MENU_RINGTONE, position, 0,
                         R.string.audio_context_menu_ringtone);
 
             if (notificationEnabled)
-                menu.add(TRACK_ACTIONS_MENU_NOTIFICATION_SOUND, menuItem, 0,
+                menu.add(TRACK_ACTIONS_MENU_NOTIFICATION_SOUND, position, 0,
                         R.string.audio_context_menu_notification_sound);
 
             if (alarmEnabled)
-                menu.add(TRACK_ACTIONS_MENU_ALARM_SOUND, menuItem, 0,
+                menu.add(TRACK_ACTIONS_MENU_ALARM_SOUND, position, 0,
                         R.string.audio_context_menu_alarm_sound);
 
             if (shareEnabled)
-                menu.add(TRACK_ACTIONS_MENU_SHARE, menuItem, 0,
+                menu.add(TRACK_ACTIONS_MENU_SHARE, position, 0,
                         R.string.audio_context_menu_share);
         }
     }
@@ -2237,9 +2233,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist updated;
-
-                updated = Audio297079_PlaylistManager.getCurrentPlaylist();
+                Playlist updated = Audio297079_PlaylistManager.getCurrentPlaylist();
                 if (updated != null) {
                     playlist = updated;
                     playlist.repeatMode = repeatMode;
@@ -2276,8 +2270,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                     || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist updated;
-                updated =
+                Playlist updated =
                     Audio297079_PlaylistManager.getCurrentPlaylist();
                 if (updated != null)
                 {
@@ -2329,11 +2322,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             if (shareMenuItem != null)
             {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null)
-                {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -3087,7 +3076,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
         AudioItem trackItem = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
-            trackItem = (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex);
+            trackItem = ((PlaylistAdapter)adapter).getItem(trackIndex);
 
         if (trackItem != null && audioService != null)
         {

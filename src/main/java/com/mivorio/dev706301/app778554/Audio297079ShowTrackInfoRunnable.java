@@ -14,7 +14,7 @@ final class Audio297079ShowTrackInfoRunnable implements Runnable {
         // Fallback that shows only the selected item's title and description. Here
         // updateControls runs before the fields are filled in, unlike in the listener
         // path.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio297079.FETCH_METADATA_DIALOG);
         owner.clearTrackInfo();
         owner.updateControls();
         owner.trackInfoTitle = this.itemSelectedForTrackInfo.title;
@@ -25,6 +25,6 @@ final class Audio297079ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = this.itemSelectedForTrackInfo.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio297079.TRACK_INFO_DIALOG);
     }
 }

@@ -13,7 +13,7 @@ final class Audio297079TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Title and description always come from the selected item. When info is null, artist,
         // album and year are set to empty strings, so values from an earlier track do not remain.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio297079.FETCH_METADATA_DIALOG);
         owner.clearTrackInfo();
         owner.trackInfoTitle = this.itemSelectedForTrackInfo.title;
         if (info != null) {
@@ -30,6 +30,6 @@ final class Audio297079TrackInfoListener implements TrackInfoListener {
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.updateControls();
-        owner.showDialog(2);
+        owner.showDialog(Audio297079.TRACK_INFO_DIALOG);
     }
 }

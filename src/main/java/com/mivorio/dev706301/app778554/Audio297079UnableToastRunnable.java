@@ -12,7 +12,7 @@ final class Audio297079UnableToastRunnable implements Runnable {
     @Override
     public final void run() {
         // On this failure path no track info fields change. The user only sees a toast.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio297079.FETCH_METADATA_DIALOG);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
