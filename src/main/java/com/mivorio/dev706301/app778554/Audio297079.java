@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -743,13 +744,13 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             switch (actionType)
             {
                 case TRACK_ACTIONS_MENU_RINGTONE:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case TRACK_ACTIONS_MENU_NOTIFICATION_SOUND:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case TRACK_ACTIONS_MENU_ALARM_SOUND:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared after the action has run, so a stray permission result cannot repeat it.
@@ -781,19 +782,19 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
             case TRACK_ACTIONS_MENU_RINGTONE:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
             case TRACK_ACTIONS_MENU_NOTIFICATION_SOUND:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
             case TRACK_ACTIONS_MENU_ALARM_SOUND:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
             default:
@@ -1706,7 +1707,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).
                                 show();
                     else
-                    if (!hasTelephony() && type == 1)
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).
@@ -1745,15 +1746,15 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
         String message;
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 message = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 message = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 message = getString(R.string.alarm_sound);
                 break;
 
@@ -2203,7 +2204,7 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
         @Override public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            int type = intent.getIntExtra("com.mivorio.dev706301.app778554.SetRingtoneService.RINGTONE_TYPE", 1);
+            int type = intent.getIntExtra("com.mivorio.dev706301.app778554.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
             if ("com.mivorio.dev706301.app778554.SetRingtoneService.RINGTONE_SET".equals(action))
                 showToast(getString(R.string.sound_set, getSoundTypeName(type)));
             else if ("com.mivorio.dev706301.app778554.SetRingtoneService.ERROR".equals(action))
