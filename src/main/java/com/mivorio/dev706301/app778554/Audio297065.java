@@ -1534,14 +1534,14 @@ public class Audio297065 extends com.mivorio.dev706301.app778554.MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.urlAt(position), 0);
                         }
                         // sameItem is reused here to mean "progress was reset", which decides
                         // whether the list is redrawn.
                         sameItem = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(position), 0);
+                        cacheService.setProgress(playlist.urlAt(position), 0);
                         sameItem = true;
                     }
                     else {

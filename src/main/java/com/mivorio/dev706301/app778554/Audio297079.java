@@ -1993,12 +1993,12 @@ public class Audio297079 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.urlAt(trackIndex), 0);
                         rewound = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                        cacheService.setProgress(playlist.urlAt(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound)

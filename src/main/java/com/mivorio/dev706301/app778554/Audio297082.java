@@ -1174,10 +1174,10 @@ public class Audio297082 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (null != cacheService)
-                                cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.urlAt(trackIndex), 0);
                             handled = true;
                         } else if (null != cacheService) {
-                            cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.urlAt(trackIndex), 0);
                             handled = true;
                         }
                         if (handled) {

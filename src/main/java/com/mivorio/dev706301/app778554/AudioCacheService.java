@@ -54,7 +54,7 @@ public class AudioCacheService extends Service implements MetadataTask {
     public static final String EXTRA_FILE = "com.mivorio.dev706301.app778554.extra.FILE";
     public static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev706301.app778554.extra.ERROR_MESSAGE";
 
-    static final String APP_NAME = "AudioCacheService";
+    static final String PREFS_NAME = "AudioCacheService";
 
     static final int DEFAULT_CACHE_SIZE = 1024;
     // Downloads
@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements MetadataTask {
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
                         // Retrieve the pending intent
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (pendingIntent != null) {
                             try {
                                 // Send it!
@@ -230,8 +230,7 @@ public class AudioCacheService extends Service implements MetadataTask {
                     String fileName = "";
                     String filePath = intent.getStringExtra(EXTRA_TO_PATH);
                     if (filePath != null) {
-                        int sep;
-                        sep = filePath.lastIndexOf('/');
+                        int sep = filePath.lastIndexOf('/');
                         // Uses the last path separator, trying '/' before '\\'. For example,
                         // "/cache/a.mp3" shows "a.mp3", and a path with no separator is shown
                         // whole.
@@ -334,7 +333,7 @@ public class AudioCacheService extends Service implements MetadataTask {
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
                         // Retrieve the pending intent
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (pendingIntent != null) {
                             try {
                                 // Send it!
@@ -758,7 +757,6 @@ public class AudioCacheService extends Service implements MetadataTask {
         // lastChangeTime is newer than lastSaveTime, for example a change at 1000 after a save at
         // 900. Equal times count as saved.
         if (isSaveNeeded()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -868,10 +866,10 @@ public class AudioCacheService extends Service implements MetadataTask {
     }
 
     /**
-     * With deletePending true, entries in the old current map are merged into the target map
+     * With mergeCurrent true, entries in the old current map are merged into the target map
      * before it becomes current. With false, they stay with the old cache.
      */
-    private void switchCache(String filename, boolean deletePending) {
+    private void switchCache(String filename, boolean mergeCurrent) {
         // Try loading from the static pool of cache objects
         AudioCacheMap current = getCacheMap(filename);
         // Not in the pool: an empty map is registered and made current at once, and a load is
@@ -895,7 +893,7 @@ public class AudioCacheService extends Service implements MetadataTask {
             current.statusListener = statusListener;
             // Already loaded. Do merge with the current cache if needed.
             // Ensure they are different objects
-            if (deletePending && currentCache != null && current != currentCache) {
+            if (mergeCurrent && currentCache != null && current != currentCache) {
                 current.mergeFrom(currentCache);
             }
         }
@@ -1119,7 +1117,7 @@ public class AudioCacheService extends Service implements MetadataTask {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (currentCache != null) {
             currentCache.setProgress(key, progress);
         }
@@ -1318,7 +1316,7 @@ public class AudioCacheService extends Service implements MetadataTask {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1334,15 +1332,15 @@ public class AudioCacheService extends Service implements MetadataTask {
     }
 
     private static boolean isMarkedNotFound(Context context, String filename) {
-        boolean found = false;
+        boolean markedNotFound = false;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 String key = "notfound_" + filename;
-                found = prefs.getBoolean(key, false);
+                markedNotFound = prefs.getBoolean(key, false);
             }
         }
-        return found;
+        return markedNotFound;
     }
 
     static int getDefaultCacheSize() {

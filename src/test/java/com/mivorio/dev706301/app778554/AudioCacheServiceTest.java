@@ -250,7 +250,7 @@ public class AudioCacheServiceTest {
     public void aSavedCacheLoadsBackInANewService() throws Exception {
         AudioCacheService first = newCache();
         first.setKeepFlag("track", true);
-        first.setProgress2("track", 42);
+        first.setProgress("track", 42);
         first.setStatus("track", CacheItem.CacheState.PAUSED);
         first.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "saved.dat"), 0, 1);
         run(nextStarted());
