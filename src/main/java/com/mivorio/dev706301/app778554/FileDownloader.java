@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
                     // Stored in the field before the download starts so onStartCommand and
                     // onDestroy can flag it mid-transfer.
                     progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
-                    Downloader2.download(fromUri, destFile, acceptHeader, unacceptableTypes, progressListener);
+                    HttpDownloader.download(fromUri, destFile, acceptHeader, unacceptableTypes, progressListener);
 
                     // Reached only when the download returns without an IOException.
                     result = destFile;
@@ -276,9 +276,9 @@ public class FileDownloader extends IntentService {
 
     /**
      * Turns transfer callbacks into PROGRESS broadcasts and reports cancellation back to
-     * Downloader2.
+     * HttpDownloader.
      */
-    final class DownloadProgressListener implements Downloader2.TransferListener {
+    final class DownloadProgressListener implements HttpDownloader.TransferListener {
         private String fromUri;
         private Intent originalIntent;
         volatile boolean cancelled;

@@ -12,7 +12,7 @@ import java.util.Collection;
 /**
  * Downloads a URL into a file over HTTP, reporting progress per chunk to a TransferListener.
  */
-final class Downloader2 {
+final class HttpDownloader {
     interface TransferListener {
         int getChunkSize();
 
@@ -24,7 +24,7 @@ final class Downloader2 {
         boolean onProgress(long progress);
     }
 
-    private Downloader2() {
+    private HttpDownloader() {
     }
 
     /**
