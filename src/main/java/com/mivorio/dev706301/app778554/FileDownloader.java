@@ -106,16 +106,16 @@ public class FileDownloader extends IntentService {
         // against this download.
         downloadUri = intent.getStringExtra("com.mivorio.dev706301.app778554.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev706301.app778554.extra.TIMESTAMP", 0);
-        String toUri = intent.getStringExtra("com.mivorio.dev706301.app778554.extra.TO_PATH");
+        String toPath = intent.getStringExtra("com.mivorio.dev706301.app778554.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev706301.app778554.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev706301.app778554.extra.UNACCEPTABLE_MIME_TYPES");
         // Existing files are overwritten unless the caller passes false.
         boolean overwriteExisiting = intent.getBooleanExtra("com.mivorio.dev706301.app778554.extra.OVERWRITE", true);
 
-        if (downloadUri == null || toUri == null) {
+        if (downloadUri == null || toPath == null) {
             broadcastError(downloadUri, getString(R.string.error_invalid_parameters), intent);
         } else {
-            File downloadedFile = downloadFile(downloadUri, toUri, acceptHeader, unacceptableMimeTypes, overwriteExisiting, intent);
+            File downloadedFile = downloadFile(downloadUri, toPath, acceptHeader, unacceptableMimeTypes, overwriteExisiting, intent);
 
             // Checked before success, so a download cut short by cancellation is never reported as
             // DOWNLOADED.
@@ -305,10 +305,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progress) {
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.originalIntent;
-
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev706301.app778554.FileDownloader.broadcast.PROGRESS");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
