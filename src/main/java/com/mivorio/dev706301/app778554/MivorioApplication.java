@@ -3,6 +3,7 @@ package com.mivorio.dev706301.app778554;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
 
@@ -51,7 +52,7 @@ public class MivorioApplication extends AirBopApplication {
                 ConsentInformation consentInformation = ConsentInformation.a(this);
                 // Takes the part before "~", splits it on "-" and keeps index 3. For example,
                 // "ca-app-pub-123~456" gives "ca-app-pub-123", then "123", then "pub-123".
-                String[] publisherIds = {"pub-" + getPackageManager().getApplicationInfo(getPackageName(), 128).metaData.getString("com.google.android.gms.ads.APPLICATION_ID").split("~", 0)[0].split("-", 0)[3]};
+                String[] publisherIds = {"pub-" + getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("com.google.android.gms.ads.APPLICATION_ID").split("~", 0)[0].split("-", 0)[3]};
                 ConsentInfoUpdateListener consentUpdateListener = new ConsentInfoUpdateListener() {
 
                     public final void a(ConsentStatus consentStatus) {
@@ -144,9 +145,9 @@ public class MivorioApplication extends AirBopApplication {
 
     static void applyVisibility(boolean visible) {
         if (visible) {
-            VisibilityHelper.b();
+            VisibilityHelper.onAppVisible();
         } else {
-            VisibilityHelper.a(appContext);
+            VisibilityHelper.onAppHidden(appContext);
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.mivorio.dev706301.app778554;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentForm$3;
@@ -26,9 +28,8 @@ final class MivorioConsentFormListener extends ConsentFormListener {
         } else if (ConsentInformation.a(consentForm.context).c()) {
             consentForm.listener.b();
         } else {
-            // -1 is MATCH_PARENT for both sizes, and colour 0 gives a transparent background.
-            consentForm.dialog.getWindow().setLayout(-1, -1);
-            consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            consentForm.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             consentForm.dialog.setOnShowListener(new ConsentForm$3(consentForm));
             consentForm.dialog.show();
             if (!consentForm.dialog.isShowing()) {
