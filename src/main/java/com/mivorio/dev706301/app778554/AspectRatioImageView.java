@@ -19,14 +19,14 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set. Bit 1 derives height from width, bit 2 derives width from
+        // The flags attribute is a bit set. Bit 1 derives height from width, bit 2 derives width from
         // height, and both together fit the drawable inside the available box.
-        heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-        widthFromHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ratio parent. Both ratios default to 1.0.
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
+        // View.NO_ID means no ratio parent. Both ratios default to 1.0.
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioParent, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 
         a.recycle();
     }
@@ -39,18 +39,13 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int paddingX = getPaddingLeft() + getPaddingRight();
         int paddingY = getPaddingTop() + getPaddingBottom();
 
         double desiredX = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
         double desiredY = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
-        if (ratioParentId != -1) {
+        if (ratioParentId != View.NO_ID) {
             // When both ratios are 1.0, the parent lookup is skipped even if an id is set.
             if (widthRatio != 1.0 || heightRatio != 1.0) {
                 View parent = getParent() instanceof View ? (View)getParent() : null;
