@@ -55,35 +55,35 @@ public class AspectRatioImageView extends ImageView {
                     if (parent.getId() == ratioParentId) {
                         ViewGroup.LayoutParams params = parent.getLayoutParams();
                         if (params != null) {
-                            double container1 = desiredX;
+                            double limitX = desiredX;
                             // A fixed layout size is preferred. Otherwise the parent's measured
                             // size is used, which is 0 before that parent has been measured.
                             if (params.width > 0) {
-                                double baseValue1 = params.width;
-                                baseValue1 *= widthRatio;
-                                container1 = baseValue1 - paddingX;
+                                double parentX = params.width;
+                                parentX *= widthRatio;
+                                limitX = parentX - paddingX;
                             } else {
-                                double baseValue1 = parent.getMeasuredWidth();
-                                baseValue1 *= widthRatio;
-                                container1 = baseValue1 - paddingX;
+                                double parentX = parent.getMeasuredWidth();
+                                parentX *= widthRatio;
+                                limitX = parentX - paddingX;
                             }
 
-                            double container2 = desiredY;
+                            double limitY = desiredY;
                             if (params.height > 0) {
-                                double baseValue2 = params.height;
-                                baseValue2 *= heightRatio;
-                                container2 = baseValue2 - paddingY;
+                                double parentY = params.height;
+                                parentY *= heightRatio;
+                                limitY = parentY - paddingY;
                             } else {
-                               double baseValue2 = parent.getMeasuredHeight();
-                               baseValue2 *= heightRatio;
-                               container2 = baseValue2 - paddingY;
+                               double parentY = parent.getMeasuredHeight();
+                               parentY *= heightRatio;
+                               limitY = parentY - paddingY;
                             }
 
                             // A parent limit can only shrink the desired size, and non-positive
                             // limits are ignored. For example, a parent width of 400, a ratio of
                             // 0.5 and padding of 20 cap desiredX at 180.
-                            if (container1 > 0 && desiredX > container1) desiredX = container1;
-                            if (container2 > 0 && desiredY > container2) desiredY = container2;
+                            if (limitX > 0 && desiredX > limitX) desiredX = limitX;
+                            if (limitY > 0 && desiredY > limitY) desiredY = limitY;
                         }
                         break;
                     }
