@@ -84,8 +84,7 @@ public class Audio297099_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Context context = this;
-		this.broadcastManager = LocalBroadcastManager.getInstance(context);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	} // onCreate
 
 	@Override
